@@ -31,7 +31,7 @@ object DistrictRepo {
     }
 
     /** 当前已知的区划数据 */
-    fun getCached(): DistrictData? = cachedDistrict
+    val cached: DistrictData? get() = cachedDistrict
 
     /** 用上报结果更新缓存（需有区划或 adcode） */
     fun updateFromReport(d: DistrictData) {
@@ -65,9 +65,9 @@ object DistrictRepo {
     ): DistrictData? {
         val resp = ApiClient.safe {
             ApiClient.service.confirmDistrict(mapOf(
-                "province" to province,
-                "city" to city,
-                "district" to district,
+                "province" to province.orEmpty(),
+                "city" to city.orEmpty(),
+                "district" to district.orEmpty(),
                 "adcode" to (adcode ?: "")
             ))
         }
@@ -84,15 +84,9 @@ object DistrictRepo {
         val builtin = builtinDistricts(level, parent)
         // Only an empty built-in result falls through to the network.
         if (builtin.isNotEmpty()) return builtin
-        val resp = ApiClient.safe { ApiClient.service.districts(level, parent) }
+        val resp = ApiClient.safe { ApiClient.service.districts(level, parent.orEmpty()) }
         return if (resp.ok && resp.data != null) resp.data else emptyList()
     }
-
-    private data class BuiltinProvince(val code: String, val name: String, val cities: List<BuiltinCity>)
-    private data class BuiltinCity(val code: String, val name: String, val districts: List<BuiltinDistrict>?)
-    private data class BuiltinDistrict(val code: String, val name: String)
-
-    private class BuiltinRoot(val provinces: List<BuiltinProvince>?)
 
     @Volatile
     private var builtinProvinces: List<BuiltinProvince>? = null

@@ -715,7 +715,7 @@ object RingController {
             muted = true
             android.util.Log.i(TAG, "[ring] reconcile_mute order=$orderId stale=true")
         }
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             clearSnapshot(app)
             muted = false
             android.util.Log.i(TAG, "[ring] reconcile order=$orderId result=not_logged_in clear")

@@ -28,5 +28,5 @@ data class ContributionData(
      * or other non-boolean value. This flag has no backing field, so Gson does not serialize it
      * and it is converted again on every read. The second argument passed to jsonToBool is false.
      */
-    val accrualActiveFlag: Boolean get() = jsonToBool(accrualActive, false)
+    val accrualActiveFlag: Boolean get() = accrualActive.jsonToBool(false)
 }

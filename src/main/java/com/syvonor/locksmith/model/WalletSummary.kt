@@ -20,54 +20,54 @@ data class WalletSummary(
 ) {
     // Falls back to balance when fee_balance is absent or unparsable
     val feeBalanceValue: Double
-        get() = jsonToDouble(feeBalance, balance)
+        get() = feeBalance.jsonToDouble(balance)
 
     /**
      * Falls back to 0, which makes canRecharge false.
      */
     val feeSwitchFlag: Int
-        get() = jsonToInt(feeSwitch, 0)
+        get() = feeSwitch.jsonToInt(0)
 
     /**
      * Requires fee_switch to equal 1; true is the fallback passed for recharge_enabled.
      */
     val canRecharge: Boolean
-        get() = feeSwitchFlag == 1 && jsonToBool(rechargeEnabled, true)
+        get() = feeSwitchFlag == 1 && rechargeEnabled.jsonToBool(true)
 
     /**
      * 未绑定时每单费用
      * 对应：fee_rates.unbound
      */
     val feeUnbound: Double
-        get() = jsonToDouble(feeRateField("unbound"), DEFAULT_FEE_UNBOUND)
+        get() = feeRateField("unbound").jsonToDouble(DEFAULT_FEE_UNBOUND)
 
     /**
      * 已绑定时每单费用
      * 对应：fee_rates.bound
      */
     val feeBound: Double
-        get() = jsonToDouble(feeRateField("bound"), DEFAULT_FEE_BOUND)
+        get() = feeRateField("bound").jsonToDouble(DEFAULT_FEE_BOUND)
 
     /**
      * 统一费率下每单费用
      * 对应：fee_rates.uniform_rate / after5
      */
     val feeUniformRate: Double
-        get() = jsonToDouble(feeRateField("uniform_rate") ?: feeRateField("after5"), DEFAULT_FEE_UNIFORM_RATE)
+        get() = (feeRateField("uniform_rate") ?: feeRateField("after5")).jsonToDouble(DEFAULT_FEE_UNIFORM_RATE)
 
     /**
      * 从第几单开始按统一费率计费
      * 对应：fee_rates.uniform_from_order / tier_threshold
      */
     val uniformFromOrder: Int
-        get() = jsonToInt(feeRateField("uniform_from_order") ?: feeRateField("tier_threshold"), DEFAULT_UNIFORM_FROM_ORDER)
+        get() = (feeRateField("uniform_from_order") ?: feeRateField("tier_threshold")).jsonToInt(DEFAULT_UNIFORM_FROM_ORDER)
 
     /**
      * 当月收单数
      * 对应：fee_rates.month_order_count
      */
     val monthOrderCount: Int
-        get() = jsonToInt(feeRateField("month_order_count"), currentMonthOrders)
+        get() = feeRateField("month_order_count").jsonToInt(currentMonthOrders)
 
     /**
      * Null when fee_rates is not an object, lacks the key, or access throws, letting callers try

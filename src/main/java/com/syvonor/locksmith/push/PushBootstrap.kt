@@ -43,7 +43,7 @@ object PushBootstrap {
     private val retryHandler = Handler(Looper.getMainLooper())
     private var retryCount = 0
     private val retryRunnable = Runnable {
-        if (Session.isLoggedIn()) {
+        if (Session.isLoggedIn) {
             Log.i(TAG, "retry push-config (count=$retryCount)")
             // A retry goes through the login check and the throttle again. If the user is logged
             // out, nothing runs and the counter is kept.
@@ -103,7 +103,7 @@ object PushBootstrap {
      * 30s 内的连发触发会被节流掉。
      */
     fun refreshAndInit(context: Context) {
-        if (!Session.isLoggedIn()) return
+        if (!Session.isLoggedIn) return
 
         val now = SystemClock.elapsedRealtime()
         // Both the throttle stamp and elapsedRealtime count from boot, so a call made within 30s

@@ -72,7 +72,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         }
         // Checked last, after every local check has passed. An expired session closes the screen
         // without calling the server.
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             toast("登录已过期，请重新登录"); finish(); return
         }
 

@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity() {
             // stored as 1.
             Session.saveLogin(
                 token = data.token ?: "",
-                userId = session?.id,
+                id = session?.id,
                 name = session?.name,
                 phone = session?.phone,
                 status = session?.status,

@@ -50,7 +50,7 @@ class RegisterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 已登录且资料已完成的锁匠，无需再填注册表单
-        if (Session.isLoggedIn() && Session.profileCompleted) {
+        if (Session.isLoggedIn && Session.profileCompleted) {
             Toast.makeText(this, "你已完成入驻，无需重复填写", Toast.LENGTH_LONG).show()
             finish()
             return

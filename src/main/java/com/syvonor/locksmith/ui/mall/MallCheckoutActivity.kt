@@ -93,7 +93,7 @@ class MallCheckoutActivity : AppCompatActivity() {
                 pickId > 0 -> list.find { it.id == pickId }
                 address != null -> list.find { it.id == address?.id }   // 刷新当前选中地址
                 else -> null
-            } ?: list.firstOrNull { it.isDefaultAddress() } ?: list.firstOrNull()
+            } ?: list.firstOrNull { it.isDefaultAddress } ?: list.firstOrNull()
             renderAddress()
         }
     }
@@ -104,7 +104,7 @@ class MallCheckoutActivity : AppCompatActivity() {
             tvAddress.text = "还没有收货地址，点击新增 ›"
         } else {
             tvAddress.text = "${a.contactName ?: "--"}　${a.contactPhone ?: ""}\n" +
-                a.fullAddress() + if (a.isDefaultAddress()) "　（默认）" else ""
+                a.fullAddress() + if (a.isDefaultAddress) "　（默认）" else ""
         }
     }
 

@@ -24,9 +24,9 @@ class MyOrdersFragment : Fragment() {
     private lateinit var tvEmpty: View
     private val adapter = MyOrderAdapter()
     /**
-     * Null until a tab-selection callback runs; loads before that pass a null status.
+     * Starts on the first tab's status, so loads before any tab-selection callback ask for it.
      */
-    private var currentStatus: String? = null
+    private var currentStatus: String = "active"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_my_orders, container, false)

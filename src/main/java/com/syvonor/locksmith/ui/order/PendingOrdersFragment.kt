@@ -336,7 +336,7 @@ class PendingOrdersFragment : Fragment() {
         runCatching {
             // For example, a 2400 px tall screen gives a cap of 816 px.
             val maxPx = (resources.displayMetrics.heightPixels * 0.34f).toInt()
-            topHintScroll.setMaxHeightPx(maxPx)
+            topHintScroll.maxHeightPx = maxPx
         }
     }
 

@@ -59,7 +59,7 @@ class ProfileFragment : Fragment() {
     private lateinit var tvName: TextView
     private lateinit var tvPhone: TextView
     private lateinit var tvStatus: TextView
-    private lateinit var swAccept: SwitchCompat
+    internal lateinit var swAccept: SwitchCompat
     private lateinit var swTts: SwitchCompat
     private lateinit var swSvPush: SwitchCompat
     private lateinit var tvSvPushHint: TextView
@@ -302,7 +302,7 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private fun renderCert(st: CertStatusData) {
+    private fun renderCert(st: CertStatusData?) {
         // 1) 停用原因：有则显示
         val sus = CertStatusRepo.suspendText(st)
         if (sus != null) {
@@ -338,7 +338,7 @@ class ProfileFragment : Fragment() {
     private fun loadDistrict() {
         // 先显示缓存；本地无片区时才向服务端拉取
         renderDistrict(DistrictRepo.cached)
-        if (!Session.isLoggedIn()) return
+        if (!Session.isLoggedIn) return
         val local = DistrictRepo.cached
         // The server is asked only when the cache is missing or has no district. A fetched result
         // without a district is ignored, so the prompt stays.
@@ -353,7 +353,7 @@ class ProfileFragment : Fragment() {
     /** 我的接单链接（H5）：复制 / 浏览器打开。 */
     private fun showMyLink() {
         viewLifecycleOwner.lifecycleScope.launch {
-            val safe = ApiClient.safe { ApiClient.service.getMyLink() }
+            val safe = ApiClient.safe { fetchMyLink() }
             val data = safe.data
             // A missing order_url becomes an empty string and is handled the same way as a failed
             // request.
@@ -423,16 +423,16 @@ class ProfileFragment : Fragment() {
 
     private fun doRelocate() {
         val act = activity ?: return
-        viewLifecycleOwner.lifecycleScope.launch { relocateInBackground(act, this@ProfileFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { relocateDistrict(act) }
     }
 
     /** 手动切换：逐级选择片区，选定后提交保存。 */
     private fun pickDistrict() {
-        DistrictPicker(requireContext(), viewLifecycleOwner.lifecycleScope) { province, city, district, sub ->
+        DistrictPicker(requireContext(), viewLifecycleOwner.lifecycleScope, onPicked = { province, city, district, sub ->
             viewLifecycleOwner.lifecycleScope.launch {
-                applyPickedDistrict(province, city, district, sub, this@ProfileFragment)
+                confirmPickedDistrict(province, city, district, sub.orEmpty())
             }
-        }.show()
+        }).show()
     }
 
     override fun onRequestPermissionsResult(
@@ -507,7 +507,7 @@ class ProfileFragment : Fragment() {
         // launch and passed along with the new one.
         if (newStatus == Session.workStatus) return
         val old = Session.workStatus
-        viewLifecycleOwner.lifecycleScope.launch { saveWorkStatus(newStatus, this@ProfileFragment, old) }
+        viewLifecycleOwner.lifecycleScope.launch { switchWorkStatus(newStatus, old) }
     }
 
     // ===== 接单半径助手 =====
@@ -519,11 +519,11 @@ class ProfileFragment : Fragment() {
             Toast.makeText(requireContext(), "请输入 1~50 之间的半径", Toast.LENGTH_SHORT).show()
             return
         }
-        viewLifecycleOwner.lifecycleScope.launch { saveRadiusValue(km, this@ProfileFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { saveRadius(km) }
     }
 
     private fun toggleOrders(accept: Boolean) {
-        viewLifecycleOwner.lifecycleScope.launch { applyOrderToggle(accept, this@ProfileFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { ToggleOrdersTask(accept, this@ProfileFragment)() }
     }
 
     // ===== 短视频推送 =====
@@ -542,7 +542,7 @@ class ProfileFragment : Fragment() {
                 // listener does not treat the loaded value as a user tap and send it back through
                 // saveSvPush.
                 suppressSvPushCallback = true
-                swSvPush.isChecked = st.isOn()
+                swSvPush.isChecked = st.isOn
                 suppressSvPushCallback = false
                 swSvPush.isEnabled = true
                 tvSvPushHint.visibility = View.GONE
@@ -568,7 +568,7 @@ class ProfileFragment : Fragment() {
             if (!isAdded) return@launch
             if (res?.ok == true) {
                 // 以服务端回传值为准，无回传时用请求值
-                val actual = res.data?.isOn() ?: want
+                val actual = res.data?.isOn ?: want
                 suppressSvPushCallback = true
                 swSvPush.isChecked = actual
                 suppressSvPushCallback = false
@@ -633,7 +633,7 @@ class ProfileFragment : Fragment() {
 
     private fun doDeactivate(password: String) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val safe = ApiClient.safe { ApiClient.service.deactivateAccount(mapOf("password" to password)) }
+            val safe = ApiClient.safe { fetchDeactivateResponse(password) }
             if (safe.ok) {
                 Toast.makeText(requireContext(), "账号已注销", Toast.LENGTH_SHORT).show()
                 // Deactivation clears only MallConfig before Session.logout. The logout button

@@ -22,7 +22,7 @@ internal class ToggleOrdersTask(
                 if (resp.ok) {
                     // The session changes only after the server confirms, so a failed request
                     // leaves it untouched.
-                    Session.setAcceptOrders(accept)
+                    Session.acceptOrders = accept
                     // Failures while syncing the keep-alive service are ignored
                     runCatching { KeepAliveService.syncWithState(fragment.requireContext()) }
                     Toast.makeText(

@@ -1,0 +1,114 @@
+package com.syvonor.locksmith.core
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
+/**
+ * 订单实时通道：`{baseUrl}/ws/locksmith` 上的 WebSocket（Bearer token）。
+ * 服务端每个事件一个 JSON 对象：
+ *  - `{"type":"order_broadcast","order":{"id","service_name","address"}}` 新单 → 响铃 + 订单变更回调
+ *  - `{"type":"order_closed","order_id"}` 订单被接走/关闭 → 停响 + 订单变更回调
+ *  - `{"type":"order_update","order_id","status"}` 订单状态变化 → 订单变更回调
+ *  - `{"type":"resync"}` 服务端要求全量对账
+ * 断线后按 1、2、4…30 秒退避重连，重连成功回调 onReconnected。回调均在主线程。
+ */
+object WsClient {
+    private const val TAG = "WsClient"
+
+    private val client = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
+    private val handler = Handler(Looper.getMainLooper())
+
+    private var socket: WebSocket? = null
+    @Volatile private var online = false
+    private var connecting = false
+    private var everConnected = false
+    private var retry = 0
+
+    private var onOrderUpdate: (() -> Unit)? = null
+    private var onReconnected: (() -> Unit)? = null
+    private var onResync: (() -> Unit)? = null
+
+    fun setOnOrderUpdate(cb: () -> Unit) { onOrderUpdate = cb }
+    fun setOnReconnected(cb: () -> Unit) { onReconnected = cb }
+    fun setOnResync(cb: () -> Unit) { onResync = cb }
+
+    fun isOnline(): Boolean = online
+
+    private val reconnect = Runnable { ensureConnected() }
+
+    @Synchronized
+    fun ensureConnected() {
+        if (online || connecting || !Session.isLoggedIn) return
+        val token = Session.token ?: return
+        connecting = true
+        val req = Request.Builder()
+            .url(Session.baseUrl.trimEnd('/') + "/ws/locksmith")
+            .header("Authorization", "Bearer $token")
+            .build()
+        socket = client.newWebSocket(req, Listener())
+    }
+
+    private class Listener : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            val again = synchronized(WsClient) {
+                online = true
+                connecting = false
+                retry = 0
+                everConnected.also { everConnected = true }
+            }
+            Log.i(TAG, "connected (reconnect=$again)")
+            if (again) handler.post { onReconnected?.invoke() }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            runCatching { handle(JsonParser.parseString(text).asJsonObject) }
+                .onFailure { Log.w(TAG, "bad message: $text", it) }
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped()
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped()
+    }
+
+    private fun dropped() {
+        val delay = synchronized(this) {
+            online = false
+            connecting = false
+            socket = null
+            (1000L shl retry.coerceAtMost(5)).coerceAtMost(30_000L).also { retry++ }
+        }
+        handler.removeCallbacks(reconnect)
+        if (Session.isLoggedIn) handler.postDelayed(reconnect, delay)
+    }
+
+    private fun handle(msg: JsonObject) {
+        val app = Session.appContext
+        when (msg.get("type")?.asString) {
+            "order_broadcast" -> {
+                val order = msg.getAsJsonObject("order") ?: return
+                val id = order.get("id")?.asLong ?: return
+                val title = order.get("service_name")?.takeIf { !it.isJsonNull }?.asString ?: "新订单"
+                val body = order.get("address")?.takeIf { !it.isJsonNull }?.asString ?: "有新的开锁订单，请尽快抢单"
+                RingController.remindPush(app, id, title, body, RingController.SRC_WS)
+                handler.post { onOrderUpdate?.invoke() }
+            }
+            "order_closed" -> {
+                val id = msg.get("order_id")?.asLong ?: return
+                RingController.markHandled(id, RingController.REASON_ORDER_CLOSED)
+                RingController.stopAll(app, RingController.REASON_ORDER_CLOSED, id)
+                handler.post { onOrderUpdate?.invoke() }
+            }
+            "order_update" -> handler.post { onOrderUpdate?.invoke() }
+            "resync" -> handler.post { onResync?.invoke() }
+        }
+    }
+}

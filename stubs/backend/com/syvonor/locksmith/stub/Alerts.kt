@@ -1,0 +1,36 @@
+// Stand-in backend: the order feed WebSocket (/ws/locksmith, Bearer token). One JSON object per
+// event: order_broadcast (a new order in the locksmith's district), order_closed, order_update.
+package com.syvonor.locksmith.stub
+
+import io.javalin.websocket.WsContext
+import java.util.concurrent.ConcurrentHashMap
+
+class Feeds {
+    val sockets = ConcurrentHashMap<WsContext, Long>()
+}
+
+val Backend.feeds: Feeds get() = state(Feeds::class) { Feeds() }
+
+fun Backend.send(to: (Long) -> Boolean, event: Map<String, Any?>) {
+    val text = gson.toJson(event)
+    feeds.sockets.forEach { (ws, id) -> if (to(id)) runCatching { ws.send(text) } }
+}
+
+fun Backend.onOrderPlaced(o: Order) {
+    val event = mapOf(
+        "type" to "order_broadcast",
+        "order" to mapOf("id" to o.id, "service_name" to o.serviceName, "address" to o.address),
+    )
+    send({ id -> accounts.byId[id]?.district?.code == o.district.code }, event)
+}
+
+fun Backend.installAlerts() {
+    javalin.ws("/ws/locksmith") { ws ->
+        ws.onConnect { ctx ->
+            val a = synchronized(lock) { accountOfToken(ctx.header("Authorization")?.removePrefix("Bearer ")?.trim()) }
+            if (a == null) ctx.closeSession(4401, "unauthorized") else feeds.sockets[ctx] = a.id
+        }
+        ws.onClose { ctx -> feeds.sockets.remove(ctx) }
+        ws.onError { ctx -> feeds.sockets.remove(ctx) }
+    }
+}

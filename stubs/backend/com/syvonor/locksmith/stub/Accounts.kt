@@ -174,6 +174,15 @@ fun Backend.installAccounts() {
         null
     }
 
+    get("api/locksmith/sv-push") { mapOf("enabled" to if (me.svPush) 1 else 0) }
+    post("api/locksmith/sv-push") {
+        me.svPush = body.get("enabled")?.asBoolean ?: refuse(400, "缺少 enabled")
+        mapOf("enabled" to if (me.svPush) 1 else 0)
+    }
+    get("api/shortvideo/v3/solo/my-link") {
+        mapOf("order_url" to "${ctx.scheme()}://${ctx.host()}/h5/order?ls=${me.id}")
+    }
+
     get("api/mall-entry/config") {
         val on = accounts.supplierMall == 1 || accounts.myShop == 1
         mapOf(

@@ -42,6 +42,11 @@ class Backend {
         installAccounts()
         installOrders()
         installAlerts()
+        installProfile()
+        installAudit()
+        installWallet()
+        installMall()
+        installShortVideo()
         a.start("127.0.0.1", port)
         return a.port()
     }
@@ -78,7 +83,7 @@ class Backend {
         @JvmStatic
         fun main(args: Array<String>) {
             val b = Backend()
-            val port = b.start(args.firstOrNull()?.toInt() ?: 8080)
+            val port = b.start((args.firstOrNull() ?: System.getProperty("backend.port"))?.toInt() ?: 8080)
             println("stand-in backend on http://127.0.0.1:$port/")
         }
     }

@@ -24,6 +24,16 @@ fun Backend.onOrderPlaced(o: Order) {
     send({ id -> accounts.byId[id]?.district?.code == o.district.code }, event)
 }
 
+/** An order left the hall (taken or closed): its district's locksmiths stop ringing for it. */
+fun Backend.onOrderClosed(o: Order) {
+    send({ id -> accounts.byId[id]?.district?.code == o.district.code }, mapOf("type" to "order_closed", "order_id" to o.id))
+}
+
+/** A taken order moved on: its locksmith's screens refresh. */
+fun Backend.onOrderChanged(o: Order) {
+    send({ id -> id == o.locksmithId }, mapOf("type" to "order_update", "order_id" to o.id, "status" to o.status))
+}
+
 fun Backend.installAlerts() {
     javalin.ws("/ws/locksmith") { ws ->
         ws.onConnect { ctx ->

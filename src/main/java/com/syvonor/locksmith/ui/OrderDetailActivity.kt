@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.core.ApiClient
+import com.syvonor.locksmith.core.NavLauncher
 import com.syvonor.locksmith.core.OrderEvents
 import com.syvonor.locksmith.core.RingController
 import com.syvonor.locksmith.model.OrderDetail
@@ -64,7 +65,7 @@ class OrderDetailActivity : AppCompatActivity() {
         btnReject.setOnClickListener { reject() }
         btnArrive.setOnClickListener { arrive() }
         btnDial.setOnClickListener { dial() }
-        btnNavigate.setOnClickListener { order?.let { navigate(it) } }
+        btnNavigate.setOnClickListener { order?.let { NavLauncher.navigate(this, it.customerLat ?: it.lat ?: 0.0, it.customerLng ?: it.lng ?: 0.0, null, it.address) } }
         btnComplete.setOnClickListener { complete() }
         btnCancel.setOnClickListener { cancel() }
 

@@ -21,12 +21,14 @@ import com.syvonor.locksmith.ui.OrderDetailActivity
 import com.syvonor.locksmith.ui.PermissionGuideActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The hall (default tab), my orders and messages, in the main screen. */
@@ -34,9 +36,14 @@ import org.robolectric.shadows.ShadowDialog
 class HallTest {
     private val b get() = Stand.backend
 
+    private var screen: ActivityController<MainActivity>? = null
+
     @Before fun setUp() { Stand.fresh() }
 
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Leaves the screen, so that its fragments stop listening to OrderEvents. */
+    @After fun tearDown() { screen?.pause()?.stop()?.destroy() }
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { screen = it }.setup().get()
     private fun MainActivity.tab(id: Int) { findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = id }
     private fun MainActivity.view() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
     private fun MainActivity.recycler() = view().findViewById<RecyclerView>(R.id.recycler)

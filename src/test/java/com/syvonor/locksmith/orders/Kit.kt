@@ -30,8 +30,12 @@ object Kit {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    /** Waits for a toast with this text. */
-    fun waitToast(text: String) = Stand.waitFor { toast() == text }
+    /** Waits until a toast with this text has shown. */
+    fun waitToast(text: String) = try {
+        Stand.waitFor { ShadowToast.showedToast(text) }
+    } catch (e: AssertionError) {
+        throw AssertionError("toast \"$text\" not shown; latest: ${toast()}")
+    }
 
     /** The row view at [i], laid out as on screen. */
     fun RecyclerView.row(i: Int): View {

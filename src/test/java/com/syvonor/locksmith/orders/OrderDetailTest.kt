@@ -14,6 +14,7 @@ import com.syvonor.locksmith.stub.createAccount
 import com.syvonor.locksmith.stub.pendingFor
 import com.syvonor.locksmith.stub.placeOrder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailTest {
@@ -136,7 +138,7 @@ class OrderDetailTest {
         act2.click(R.id.btnAccept)
         Kit.waitToast("接单已暂停：账号已被暂停接单")
         Kit.settle()
-        assertEquals("接单已暂停：账号已被暂停接单", Kit.toast())
+        assertFalse(ShadowToast.showedToast("订单仍待接单，可重试"))
         assertEquals("pending", o2.status)
         assertTrue(act2.findViewById<android.view.View>(R.id.btnAccept).isEnabled)
     }
@@ -146,10 +148,11 @@ class OrderDetailTest {
         fun timeout(meanwhile: (com.syvonor.locksmith.stub.Order) -> Unit, outcome: String, status: String) {
             val o = b.placeOrder(districtCode = "110105")
             val act = Kit.openDetail(o.id, "待接单")
+            ShadowToast.reset()
             synchronized(b.lock) {
                 act.click(R.id.btnAccept)
                 Kit.advance(8)
-                assertEquals("网络超时，正在同步订单状态…", Kit.toast())
+                assertTrue(ShadowToast.showedToast("网络超时，正在同步订单状态…"))
                 meanwhile(o)
             }
             Kit.waitToast(outcome)

@@ -43,7 +43,7 @@ class OrderDetailTest {
         assertEquals("渠道: 抖音", act.text(R.id.tvChannel))
         assertEquals("客户电话: 接单后可查看", act.text(R.id.tvCustomerPhone))
         act.click(R.id.btnAccept)
-        Kit.waitToast("接单成功，线索费 ¥0.0")
+        Kit.waitToast("接单成功，线索费 ¥6.99")
         Stand.waitFor { act.text(R.id.tvStatus) == "已接单" }
         assertEquals("客户电话: 13900000000", act.text(R.id.tvCustomerPhone))
         assertEquals(listOf("arrive", "dial", "navigate", "cancel"), act.buttons())

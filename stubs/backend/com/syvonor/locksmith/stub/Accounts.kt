@@ -82,6 +82,10 @@ private fun Backend.login(a: Account): Map<String, Any?> {
     return mapOf("token" to a.token, "user_info" to a.userInfo())
 }
 
+/** A password as sent: not trimmed, so a stray space makes it another password. */
+private fun Call.sentPassword(name: String, label: String): String =
+    str(name)?.takeIf { it.isNotEmpty() } ?: refuse(400, "缺少$label")
+
 private val PHONE = Regex("^1\\d{10}$")
 private val ID_CARD = Regex("^[1-9]\\d{5}(19|20)\\d{2}(0[1-9]|1[0-2])(0[1-9]|[12]\\d|3[01])\\d{3}[\\dXx]$")
 private val PASSWORD = Regex("^\\d{6}$")
@@ -90,7 +94,7 @@ fun Backend.installAccounts() {
     post("api/auth/locksmith-password-login", auth = false) {
         val phone = need("phone", "手机号")
         val a = accountOfPhone(phone) ?: refuse(1004, "该手机号未注册，请先入驻")
-        if (a.passwordHash != hashPassword(need("password", "密码"))) refuse(1003, "密码错误")
+        if (a.passwordHash != hashPassword(sentPassword("password", "密码"))) refuse(1003, "密码错误")
         message = "登录成功"
         login(a)
     }
@@ -98,7 +102,7 @@ fun Backend.installAccounts() {
         val name = need("name", "姓名")
         val idCard = need("id_card", "身份证号")
         val phone = need("phone", "手机号")
-        val password = need("password", "密码")
+        val password = sentPassword("password", "密码")
         if (!ID_CARD.matches(idCard)) refuse(400, "身份证号格式不正确")
         if (!PHONE.matches(phone)) refuse(400, "手机号格式不正确")
         if (!PASSWORD.matches(password)) refuse(400, "密码须为 6 位纯数字")
@@ -109,15 +113,15 @@ fun Backend.installAccounts() {
         login(a)
     }
     post("api/auth/locksmith-set-password") {
-        val password = need("password", "新密码")
+        val password = sentPassword("password", "新密码")
         if (!PASSWORD.matches(password)) refuse(400, "密码须为 6 位纯数字")
-        if (me.passwordHash != hashPassword(need("oldPassword", "原密码"))) refuse(1003, "原密码错误")
+        if (me.passwordHash != hashPassword(sentPassword("oldPassword", "原密码"))) refuse(1003, "原密码错误")
         me.passwordHash = hashPassword(password)
         message = "密码已修改"
         null
     }
     post("api/auth/locksmith-deactivate") {
-        if (me.passwordHash != hashPassword(need("password", "密码"))) refuse(1003, "密码错误")
+        if (me.passwordHash != hashPassword(sentPassword("password", "密码"))) refuse(1003, "密码错误")
         accounts.byId.remove(me.id)
         message = "账号已注销"
         null

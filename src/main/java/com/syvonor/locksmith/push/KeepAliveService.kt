@@ -80,7 +80,7 @@ class KeepAliveService : Service() {
             nm?.createNotificationChannel(NotificationChannel(CHANNEL, "接单保活", NotificationManager.IMPORTANCE_LOW))
         }
         val open = PendingIntent.getActivity(
-            this, 0, Intent(this, MainActivity::class.java),
+            this, 0, Intent(this, MainActivity::class.java).putExtra(MainActivity.EXTRA_GOTO_HALL, true),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val n = NotificationCompat.Builder(this, CHANNEL)

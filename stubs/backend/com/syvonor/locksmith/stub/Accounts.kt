@@ -146,7 +146,8 @@ fun Backend.installAccounts() {
         null
     }
 
-    get("api/locksmith-order/districts") {
+    // Open without a token: the register form picks the district before there is an account.
+    get("api/locksmith-order/districts", auth = false) {
         val level = queryInt("level", 1)
         districtChildren(level, query("parent").orEmpty()).map { mapOf("code" to it.code, "name" to it.name) }
     }

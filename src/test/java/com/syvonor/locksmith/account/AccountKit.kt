@@ -26,8 +26,10 @@ fun toastOf(action: () -> Unit): String {
     return toast()!!
 }
 
-/** The next dialog shown after [prev] (pickers and answers open them asynchronously). */
-fun nextDialog(prev: Dialog? = ShadowDialog.getLatestDialog()): Dialog {
+/** Runs [action] and waits for the dialog it opens (pickers and answers open them asynchronously). */
+fun dialogOf(action: () -> Unit): Dialog {
+    val prev = ShadowDialog.getLatestDialog()
+    action()
     var d: Dialog? = null
     Stand.waitFor { d = ShadowDialog.getLatestDialog(); d != null && d !== prev && d!!.isShowing }
     return d!!

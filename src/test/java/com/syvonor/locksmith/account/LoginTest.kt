@@ -63,8 +63,8 @@ class LoginTest {
         assertTrue(a.findViewById<android.view.View>(R.id.btnLogin).isEnabled)
 
         a = login("13900000003", "246810")
-        assertTrue(toastOf { click(a, R.id.btnLogin) }.contains("未注册"))
-        val d = nextDialog(null) as AlertDialog
+        val d = dialogOf { click(a, R.id.btnLogin) } as AlertDialog
+        assertTrue(toast()!!.contains("未注册"))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(RegisterActivity::class.java.name, nextStarted(a))
         assertFalse(Session.isLoggedIn)

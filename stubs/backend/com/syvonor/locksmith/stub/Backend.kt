@@ -65,9 +65,10 @@ class Backend {
                 try {
                     val call = Call(this, ctx)
                     if (auth) call.me
-                    mapOf("code" to 0, "message" to call.message, "data" to call.handler())
+                    val data = call.handler()
+                    mapOf("code" to 0, "message" to call.message, "data" to data)
                 } catch (r: Refused) {
-                    mapOf("code" to r.code, "message" to r.message, "data" to null)
+                    mapOf("code" to r.code, "message" to r.message)
                 }
             }
             ctx.contentType("application/json").result(gson.toJson(answer))

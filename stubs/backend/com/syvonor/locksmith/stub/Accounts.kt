@@ -26,7 +26,7 @@ class Account(
     val onlineDays = HashSet<LocalDate>()
     var suspended = false
     var svPush = true
-    val createdAt: LocalDateTime = LocalDateTime.now()
+    var createdAt: LocalDateTime = LocalDateTime.now()
     val pushTokens = LinkedHashMap<String, String>()
 
     fun userInfo() = mapOf(

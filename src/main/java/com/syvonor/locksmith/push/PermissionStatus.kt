@@ -138,8 +138,8 @@ object PermissionStatus {
             val sysGranted = systemGranted(ctx, key)
             var cnt = 0
             // Two consecutive misses are needed before a key is reported. For example, denied on
-            // the first pass gives streak 1 and no report, and denied again gives streak 2 and a
-            // report. One granted pass in between resets the streak to 0. While the full
+            // the first pass gives streak 1 and no report, and denied a minute later gives streak 2
+            // and a report. One granted pass in between resets the streak to 0. While the full
             // confirmation and a grant time both exist, a denied key is never reported, however
             // long its streak gets.
             val signedRaw = if (sysGranted) {
@@ -147,8 +147,9 @@ object PermissionStatus {
                 false
             } else {
                 // The streak is persisted, so it builds up across separate calls, not within one
-                // call.
-                cnt = missCount(ctx, key) + 1; setMissCount(ctx, key, cnt); setMissAt(ctx, key, now)
+                // call. After the first miss, calls within MISS_GAP_MS of the last counted miss
+                // (the hall checks several times per resume) don't count again.
+                cnt = missCount(ctx, key); if (cnt == 0 || now - missAt(ctx, key) >= MISS_GAP_MS) { cnt += 1; setMissCount(ctx, key, cnt); setMissAt(ctx, key, now) }
                 // A previous grant after full confirmation suppresses the report
                 val guideEvidence = guideConfirmed && grantedAt(ctx, key) > 0L
                 !guideEvidence && cnt >= 2
@@ -372,6 +373,8 @@ object PermissionStatus {
     }
 
     private const val TAG = "PermStatus"
+    /** A further miss counts only this long after the last counted one. */
+    private const val MISS_GAP_MS = 60_000L
     /**
      * Each kind of record has its own file, so clearing one leaves the others intact.
      */

@@ -68,7 +68,7 @@ class Backend {
                     val data = call.handler()
                     mapOf("code" to 0, "message" to call.message, "data" to data)
                 } catch (r: Refused) {
-                    mapOf("code" to r.code, "message" to r.message, "data" to null)
+                    mapOf("code" to r.code, "message" to r.message)
                 }
             }
             ctx.contentType("application/json").result(gson.toJson(answer))

@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -99,6 +100,11 @@ class HallTest {
     /** The todo card lists what is missing, each row opens its fix; the keep-alive tip opens its guide. */
     @Test fun todoCardAndKeepAliveTip() {
         Stand.loggedIn()
+        // A denial is reported from its second miss, a minute after the first.
+        val app = RuntimeEnvironment.getApplication()
+        com.syvonor.locksmith.push.PermissionStatus.missingKeys(app)
+        val mem = app.getSharedPreferences("locksmith_perm_mem", android.content.Context.MODE_PRIVATE)
+        mem.edit().apply { mem.all.forEach { (k, v) -> if (v is Long) putLong(k, v - 61_000) } }.commit()
         val m = main()
         Kit.settle()
         assertTrue(m.visible(R.id.todoCard))

@@ -26,7 +26,7 @@ interface MallApiService {
 
     /** 申请售后 */
     @POST("api/supplier-mall/after-sales")
-    suspend fun applyAfterSale(@Body body: Map<String, Any>): ApiResponse<MallAfterSale>
+    suspend fun applyAfterSale(@Body body: Map<String, @JvmSuppressWildcards Any>): ApiResponse<MallAfterSale>
 
     @GET("api/supplier-mall/after-sales/{id}")
     suspend fun afterSale(@Path("id") id: Long): ApiResponse<MallAfterSale>

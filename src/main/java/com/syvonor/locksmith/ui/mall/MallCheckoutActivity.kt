@@ -22,6 +22,7 @@ class MallCheckoutActivity : AppCompatActivity() {
     private var cartIds: List<Long> = emptyList()
     private var buyProductId: Long = 0
     private var buyQty: Int = 1
+    private var buySpec: String? = null
     private var address: MallAddress? = null
     private var previewGoods: Double = 0.0
 
@@ -49,11 +50,9 @@ class MallCheckoutActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { r ->
         // 地址页返回后重载列表，优先选中返回的地址
-        if (r.resultCode == RESULT_OK) {
-            val pickedId = r.data?.getLongExtra("mall_address_id", 0L) ?: 0L
-            // With no returned id, the reload keeps the current selection if it still exists.
-            if (pickedId > 0) loadAddresses(pickedId) else loadAddresses()
-        }
+        val pickedId = r.data?.getLongExtra("mall_address_id", 0L) ?: 0L
+        // With no returned id, the reload keeps the current selection if it still exists.
+        if (pickedId > 0) loadAddresses(pickedId) else loadAddresses()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,6 +63,7 @@ class MallCheckoutActivity : AppCompatActivity() {
         buyProductId = intent.getLongExtra(EXTRA_PRODUCT_ID, 0L)
         // A missing, zero or negative quantity becomes 1.
         buyQty = intent.getIntExtra(EXTRA_PRODUCT_QTY, 1).coerceAtLeast(1)
+        buySpec = intent.getStringExtra(EXTRA_PRODUCT_SPEC)
 
         tvAddress = findViewById(R.id.tvAddress)
         tvItems = findViewById(R.id.tvItems)
@@ -110,7 +110,8 @@ class MallCheckoutActivity : AppCompatActivity() {
 
     private fun openAddressPicker() {
         val intent = Intent(this, MallAddressActivity::class.java)
-        intent.putExtra("mall_address_pick", true)
+        // With no address yet the row offers adding one, so the manage mode opens.
+        intent.putExtra("mall_address_pick", address != null)
         pickAddress.launch(intent)
     }
 
@@ -174,7 +175,7 @@ class MallCheckoutActivity : AppCompatActivity() {
             // Cart ids take priority. The single-product items list is sent only when no cart ids
             // were passed.
             if (cartIds.isNotEmpty()) put("cart_item_ids", cartIds)
-            else put("items", listOf(mapOf("product_id" to buyProductId, "quantity" to buyQty)))
+            else put("items", listOf(mapOf("product_id" to buyProductId, "quantity" to buyQty, "spec" to buySpec)))
             put("address_id", addr.id)
             if (remark.isNotBlank()) put("remark", remark)
             // Always sent, including on retries, with the same lazily created value.
@@ -212,5 +213,6 @@ class MallCheckoutActivity : AppCompatActivity() {
         const val EXTRA_CART_IDS = "mall_cart_ids"
         const val EXTRA_PRODUCT_ID = "mall_buy_product_id"
         const val EXTRA_PRODUCT_QTY = "mall_buy_product_qty"
+        const val EXTRA_PRODUCT_SPEC = "mall_buy_product_spec"
     }
 }

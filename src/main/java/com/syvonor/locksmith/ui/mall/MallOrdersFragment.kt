@@ -142,8 +142,9 @@ class MallOrdersFragment : Fragment() {
                 page = d.page
                 // Computed before the new rows are added, so it counts rows already shown plus
                 // this page against the server total. Example: 20 rows shown, a page of 20
-                // arrives, total 45, so 40 < 45 and more pages remain.
-                hasMore = (adapter.itemCount + d.list.size) < d.total
+                // arrives, total 45, so 40 < 45 and more pages remain. Page 1 replaces the list,
+                // so the rows shown then count as none.
+                hasMore = ((if (p == 1) 0 else adapter.itemCount) + d.list.size) < d.total
                 if (p == 1) adapter.submit(d.list) else adapter.append(d.list)
             } else {
                 Toast.makeText(requireContext(), res.message ?: "加载失败", Toast.LENGTH_SHORT).show()

@@ -206,6 +206,7 @@ class MallProductActivity : AppCompatActivity() {
         startActivity(Intent(this, MallCheckoutActivity::class.java).apply {
             putExtra("mall_buy_product_id", p.id)
             putExtra("mall_buy_product_qty", qty())
+            putExtra("mall_buy_product_spec", buildSpecJson())
         })
     }
 }

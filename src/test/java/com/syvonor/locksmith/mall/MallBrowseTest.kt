@@ -8,7 +8,6 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
 import com.syvonor.locksmith.core.Session

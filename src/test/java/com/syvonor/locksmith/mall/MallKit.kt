@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
 import com.syvonor.locksmith.core.MallConfig
@@ -31,6 +32,12 @@ fun FragmentActivity.tab(tag: String): Fragment = supportFragmentManager.findFra
 fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)
 fun Fragment.list(): RecyclerView = find(R.id.recycler)
 
+/** What pulling the list down does. */
+fun Fragment.pullToRefresh() {
+    val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (field.get(find(R.id.swipe)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
 /** Lets frames run so that lists lay out their rows. */
 fun settle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
@@ -52,6 +59,7 @@ fun RecyclerView.row(pos: Int): View {
 fun RecyclerView.waitCount(n: Int) = Stand.waitFor { adapter!!.itemCount == n }
 
 fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+fun waitDialog() = Stand.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 fun waitToast(text: String) = Stand.waitFor { toast() == text }
 

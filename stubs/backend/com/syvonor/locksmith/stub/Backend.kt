@@ -67,7 +67,8 @@ class Backend {
                     if (auth) call.me
                     mapOf("code" to 0, "message" to call.message, "data" to call.handler())
                 } catch (r: Refused) {
-                    mapOf("code" to r.code, "message" to r.message, "data" to null)
+                    // No data key: Gson cannot read "data": null into the app's JsonObject-typed answers.
+                    mapOf("code" to r.code, "message" to r.message)
                 }
             }
             ctx.contentType("application/json").result(gson.toJson(answer))

@@ -32,7 +32,7 @@ object SvConfig {
         // returns the cached state with no request.
         if (!force && lastFetchMs > 0L && now - lastFetchMs < TTL_MS) return state == State.ON
         try {
-            val resp = ApiClient.safe { ApiClient.service.svToday() }
+            val resp = ApiClient.service.svToday()
             if (resp.code == 0) {
                 state = State.ON
             } else if (isExplicitDisabled(resp.code, resp.message)) {

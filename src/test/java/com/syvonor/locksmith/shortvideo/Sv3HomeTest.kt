@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class Sv3HomeTest {
-    @Before fun setUp() { Stand.fresh() }
+    @Before fun setUp() { Stand.fresh(); SvKit.forgetFileProviderRoots() }
 
     private fun open(cards: Int): Sv3HomeActivity {
         val act = Robolectric.buildActivity(Sv3HomeActivity::class.java).setup().get()

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +38,10 @@ object SvKit {
         if (launcher) filter(ComponentName(pkg, "$pkg.Main"), IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         if (share) filter(ComponentName(pkg, "$pkg.Share"), IntentFilter(Intent.ACTION_SEND).apply { addDataType("video/*") })
     }
+
+    /** FileProvider keeps its roots per authority in a static cache, but each test has its own files dir. */
+    fun forgetFileProviderRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     fun filter(c: ComponentName, f: IntentFilter) {
         val pm = shadowOf(app.packageManager)

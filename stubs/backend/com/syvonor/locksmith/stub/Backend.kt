@@ -68,6 +68,7 @@ class Backend {
                     val data = call.handler()
                     mapOf("code" to 0, "message" to call.message, "data" to data)
                 } catch (r: Refused) {
+                    // No data key: Gson cannot read "data": null into the app's JsonObject-typed answers.
                     mapOf("code" to r.code, "message" to r.message)
                 }
             }

@@ -1,6 +1,11 @@
 package com.syvonor.locksmith.ui.shortvideo
 
+import android.content.ContentValues
+import android.media.MediaScannerConnection
+import android.os.Build
 import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -107,6 +112,39 @@ class SvPlayerActivity : AppCompatActivity() {
             val ok = withContext(Dispatchers.IO) { SvShareHelper.saveToGallery(applicationContext, f) }
             toast(if (ok) "已保存到相册（Movies/青禾安居）" else "保存失败，请重试")
         }
+    }
+
+    /** Android 10+ 写入 MediaStore；更低版本复制到应用外部 Movies 目录并通知媒体扫描 */
+    private fun saveToGallery(file: File): Boolean {
+        // Any exception during saving is reported as false.
+        return try {
+            val name = file.name.ifEmpty { "sv_${System.currentTimeMillis()}.mp4" }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val cv = ContentValues().apply {
+                    put(MediaStore.Video.Media.DISPLAY_NAME, name)
+                    put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+                    put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/青禾安防")
+                    // The row is inserted as pending so the gallery does not list the file while
+                    // bytes are still being copied.
+                    put(MediaStore.Video.Media.IS_PENDING, 1)
+                }
+                val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv) ?: return false
+                contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { input -> input.copyTo(out) } } ?: return false
+                // Clearing IS_PENDING publishes the row. Until then, other apps cannot see the
+                // partly written video.
+                cv.clear(); cv.put(MediaStore.Video.Media.IS_PENDING, 0)
+                contentResolver.update(uri, cv, null, null)
+                true
+            } else {
+                // Before Android 10, the copy goes to the app-specific external Movies folder,
+                // then a media scan indexes it.
+                val dir = File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), "青禾安防").apply { mkdirs() }
+                val out = File(dir, name)
+                file.inputStream().use { input -> out.outputStream().use { o -> input.copyTo(o) } }
+                MediaScannerConnection.scanFile(this, arrayOf(out.absolutePath), arrayOf("video/mp4"), null)
+                true
+            }
+        } catch (_: Throwable) { false }
     }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()

@@ -69,12 +69,6 @@ private val CHANNEL_NAMES = linkedMapOf("wechat" to "微信支付", "alipay" to 
 
 private fun cents(v: Double) = Math.round(v * 100) / 100.0
 
-/** A customer is bound to the locksmith who completed an earlier order of theirs in the same city. */
-private fun Backend.boundCustomer(a: Account, o: Order) = orders.byId.values.any {
-    it !== o && it.locksmithId == a.id && it.status == "completed" &&
-        it.customerPhone == o.customerPhone && it.district.cityCode == o.district.cityCode
-}
-
 /** The lead fee charged to [a] for accepting [o], taken from the fee balance; returns the amount. */
 fun Backend.chargeAcceptFee(a: Account, o: Order): Double {
     val w = wallet(a)
@@ -84,7 +78,7 @@ fun Backend.chargeAcceptFee(a: Account, o: Order): Double {
     if (s.feeSwitch != 1) return 0.0
     val (fee, reason) = when {
         nth >= s.uniformFromOrder -> s.feeUniform to "接单服务费（当月第${nth}单，统一费率）"
-        boundCustomer(a, o) -> s.feeBound to "接单服务费（老客户）"
+        boundTo(a, o) -> s.feeBound to "接单服务费（老客户）"
         else -> s.feeUnbound to "接单服务费（新客户）"
     }
     w.balance = cents(w.balance - fee)

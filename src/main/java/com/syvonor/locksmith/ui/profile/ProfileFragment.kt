@@ -137,9 +137,9 @@ class ProfileFragment : Fragment() {
         }
 
         // The listener is attached after the switch gets its initial value, so that first
-        // assignment does not call toggleOrders. Any later programmatic isChecked change would
-        // call it.
-        swAccept.setOnCheckedChangeListener { _, on -> toggleOrders(on) }
+        // assignment does not call toggleOrders. A change back to the saved value (the revert after
+        // a failure) sends nothing.
+        swAccept.setOnCheckedChangeListener { _, on -> if (on != Session.acceptOrders) toggleOrders(on) }
 
         // 短视频推送：开关不可用时点整行重新读取
         rowSvPush.setOnClickListener {

@@ -1,6 +1,5 @@
 package com.syvonor.locksmith.profile
 
-import android.Manifest
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context

@@ -66,7 +66,7 @@ class WalletTest {
         assertEquals("当月 1~5 单：新客户 6.99 / 老客户 3.99 元/单 · 第 6 单起统一 3.99", text(v, R.id.tvRate))
         assertEquals("¥89.02", text(v, R.id.tvPrepaidBalance))
         assertEquals("¥100.00", text(v, R.id.tvTotalRecharged))
-        assertEquals("--", text(v, R.id.tvContributionPoints))   // contribution is not served yet
+        assertEquals("1", text(v, R.id.tvContributionPoints))    // the completed order
         val ledger = v.findViewById<RecyclerView>(R.id.recycler)
         assertEquals(3, ledger.adapter!!.itemCount)
         ledger.measure(0, 0); ledger.layout(0, 0, 1000, 2000)

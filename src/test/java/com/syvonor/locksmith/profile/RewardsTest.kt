@@ -39,8 +39,7 @@ class RewardsTest {
     private fun records() {
         synchronized(Stand.backend.lock) {
             acc.createdAt = LocalDateTime.now().minusYears(1)
-            val then = LocalDate.now().minusYears(1)
-            acc.onlineDays += listOf(then, then.plusDays(1), LocalDate.now())
+            acc.onlineDays += listOf(LocalDate.of(year - 1, 6, 1), LocalDate.of(year - 1, 6, 2), LocalDate.now())
         }
         repeat(2) { order(acc, "1390000000$it") }
     }

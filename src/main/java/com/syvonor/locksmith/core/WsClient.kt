@@ -74,6 +74,11 @@ object WsClient {
                 .onFailure { Log.w(TAG, "bad message: $text", it) }
         }
 
+        /** 服务端关闭：回应关闭帧，随后 onClosed 触发重连。 */
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped()
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped()

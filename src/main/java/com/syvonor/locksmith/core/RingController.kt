@@ -347,6 +347,8 @@ object RingController {
                 )
                 // 持久化快照，供进程重拉后对账。
                 saveSnapshot(app, orderId)
+                // 诊断快照：本次来单的时间、订单号、来源
+                RingDiag.save(app, mapOf("time" to "${System.currentTimeMillis()}", "order" to "$orderId", "src" to src))
                 // 先点亮屏幕，再拉起接单页。
                 wakeScreen(app, orderId)
                 // 双保险：通知入口 + overlay 直拉

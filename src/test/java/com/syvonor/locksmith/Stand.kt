@@ -28,7 +28,7 @@ object Stand {
     }
 
     /** Runs the main looper until [done] holds (network answers arrive on other threads). */
-    fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -47,12 +47,14 @@ class StartTest {
     @Test fun mainShowsTheHall() {
         val a = Stand.loggedIn()
         Stand.backend.placeOrder(districtCode = a.district!!.code)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = ctl.get()
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
         assertEquals(R.id.nav_hall, nav.selectedItemId)
         val hall = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
         assertTrue(hall is PendingOrdersFragment)
         val recycler = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler)
         Stand.waitFor { (recycler.adapter?.itemCount ?: 0) == 1 }
+        ctl.pause().stop().destroy()
     }
 }

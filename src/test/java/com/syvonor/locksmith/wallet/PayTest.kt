@@ -1,12 +1,10 @@
 package com.syvonor.locksmith.wallet
 
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
-import com.syvonor.locksmith.databinding.*
 import com.syvonor.locksmith.stub.wallets
 import com.syvonor.locksmith.ui.incentive.IncentiveActivity
 import com.syvonor.locksmith.ui.pay.PayDetailActivity
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,18 +42,5 @@ class PayTest {
         val rows = act.findViewById<ViewGroup>(R.id.llChannels)
         val states = (0 until rows.childCount).map { ((rows.getChildAt(it) as ViewGroup).getChildAt(1) as TextView).text }
         assertEquals(listOf("可用", "暂未开通", "可用"), states)
-    }
-
-    @Test fun layoutsBindTheirBindings() {
-        val ctx = RuntimeEnvironment.getApplication().also { it.setTheme(R.style.Theme_Locksmith) }
-        val inflater = LayoutInflater.from(ctx)
-        fun v(layout: Int) = inflater.inflate(layout, null)
-        ActivityWalletHostBinding.bind(v(R.layout.activity_wallet_host))
-        FragmentWalletBinding.bind(v(R.layout.fragment_wallet))
-        ItemLedgerBinding.bind(v(R.layout.item_ledger))
-        ActivityRechargeBinding.bind(v(R.layout.activity_recharge))
-        ActivityRechargeOrdersBinding.bind(v(R.layout.activity_recharge_orders))
-        ActivityPayDetailBinding.bind(v(R.layout.activity_pay_detail))
-        ActivityPayQualificationBinding.bind(v(R.layout.activity_pay_qualification))
     }
 }

@@ -15,12 +15,15 @@ import com.syvonor.locksmith.orders.Kit.row
 import com.syvonor.locksmith.orders.Kit.text
 import com.syvonor.locksmith.stub.acceptOrder
 import com.syvonor.locksmith.stub.placeOrder
+import com.syvonor.locksmith.ui.AuditUploadActivity
 import com.syvonor.locksmith.ui.KeepAliveGuideActivity
 import com.syvonor.locksmith.ui.MainActivity
 import com.syvonor.locksmith.ui.OrderDetailActivity
 import com.syvonor.locksmith.ui.PermissionGuideActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import java.time.LocalDateTime
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +117,10 @@ class HallTest {
         assertTrue(texts.toString(), texts.none { it.contains("服务片区") })
         rows.getChildAt(texts.indexOfFirst { it.startsWith("🔴 接单权限未就绪") }).performClick()
         assertEquals(PermissionGuideActivity::class.java.name, shadowOf(m).nextStartedActivity.component?.className)
+        for (row in listOf("🟡 尚未上传资质证件照片", "🟡 尚未上传本人头像")) {
+            rows.getChildAt(texts.indexOfFirst { it.startsWith(row) }).performClick()
+            assertEquals(AuditUploadActivity::class.java.name, shadowOf(m).nextStartedActivity.component?.className)
+        }
 
         m.view().findViewById<View>(R.id.tvKeepAliveTip).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -125,6 +132,27 @@ class HallTest {
         assertTrue(g.text(R.id.tvBody).startsWith("【华为手机"))
         g.findViewById<View>(R.id.btnBack).performClick()
         assertTrue(g.isFinishing)
+    }
+
+    /** The certificate reminder pops up at 3 and at 1 day left, once a day, and leads to the upload. */
+    @Test fun certPopupAtThreeAndOneDaysLeft() {
+        val a = Stand.loggedIn()
+        a.createdAt = LocalDateTime.now().minusDays(4)
+        main()
+        Stand.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val three = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(three.findViewById<TextView>(android.R.id.message)!!.text.startsWith("您的证件上传还剩 3 天"))
+        three.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(AuditUploadActivity::class.java.name, shadowOf(screen!!.get()).nextStartedActivity.component?.className)
+        screen!!.pause().resume()
+        Kit.settle()
+        assertSame(three, ShadowDialog.getLatestDialog())
+        a.createdAt = LocalDateTime.now().minusDays(6)
+        screen!!.pause().resume()
+        Stand.waitFor { ShadowDialog.getLatestDialog() !== three }
+        val one = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(one.findViewById<TextView>(android.R.id.message)!!.text.startsWith("您的证件上传还剩 1 天"))
     }
 
     @Test fun myOrdersTabsAndMessages() {

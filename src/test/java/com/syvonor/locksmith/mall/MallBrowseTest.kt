@@ -65,8 +65,10 @@ class MallBrowseTest {
         cats.getChildAt(2).performClick()
         Stand.waitFor { count.text == "共 6 件商品" }
         val sort = f.find<Button>(R.id.btnSort)
-        sort.performClick(); settle()
-        Stand.waitFor { texts(rv.row(0)).contains("智能锁 A款") }
+        sort.performClick()
+        // A sort tapped while the list is still loading is dropped, so the first one must land.
+        com.syvonor.locksmith.orders.Kit.settle()
+        assertTrue(texts(rv.row(0)).contains("智能锁 A款"))
         sort.performClick()
         assertEquals("价格↓", sort.text)
         Stand.waitFor { texts(rv.row(0)).contains("智能锁 F款") }

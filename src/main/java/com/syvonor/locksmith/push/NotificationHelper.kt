@@ -68,10 +68,6 @@ object NotificationHelper {
         NotificationManagerCompat.from(ctx.applicationContext).cancel(notificationId(orderId))
     }
 
-    /** Android 14 起全屏通知需单独授权；更早版本默认可用。 */
-    fun canUseFullScreenIntent(ctx: Context): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
-        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return false
-        return nm.canUseFullScreenIntent()
-    }
+    /** Android 14 起全屏通知需单独授权；更早版本默认可用（同 [PermissionStatus.canUseFullScreenIntent]）。 */
+    fun canUseFullScreenIntent(ctx: Context): Boolean = PermissionStatus.canUseFullScreenIntent(ctx)
 }

@@ -3,8 +3,8 @@ package com.syvonor.locksmith.core
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.syvonor.locksmith.push.PushPayloadParser
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,7 +70,7 @@ object WsClient {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            runCatching { handle(JsonParser.parseString(text).asJsonObject) }
+            runCatching { handle(text) }
                 .onFailure { Log.w(TAG, "bad message: $text", it) }
         }
 
@@ -95,21 +95,11 @@ object WsClient {
         if (Session.isLoggedIn) handler.postDelayed(reconnect, delay)
     }
 
-    private fun handle(msg: JsonObject) {
-        val app = Session.appContext
-        when (msg.get("type")?.asString) {
-            "order_broadcast" -> {
-                val order = msg.getAsJsonObject("order") ?: return
-                val id = order.get("id")?.asLong ?: return
-                val title = order.get("service_name")?.takeIf { !it.isJsonNull }?.asString ?: "新订单"
-                val body = order.get("address")?.takeIf { !it.isJsonNull }?.asString ?: "有新的开锁订单，请尽快抢单"
-                RingController.remindPush(app, id, title, body, RingController.SRC_WS)
-                handler.post { onOrderUpdate?.invoke() }
-            }
-            "order_closed" -> {
-                val id = msg.get("order_id")?.asLong ?: return
-                RingController.markHandled(id, RingController.REASON_ORDER_CLOSED)
-                RingController.stopAll(app, RingController.REASON_ORDER_CLOSED, id)
+    /** 新单 / 关单与厂商透传同构，交给 [PushPayloadParser]（来源记为 WS）。 */
+    private fun handle(text: String) {
+        when (JsonParser.parseString(text).asJsonObject.get("type")?.asString) {
+            "order_broadcast", "order_closed" -> {
+                PushPayloadParser.parseAndNotify(Session.appContext, text, RingController.SRC_WS)
                 handler.post { onOrderUpdate?.invoke() }
             }
             "order_update" -> handler.post { onOrderUpdate?.invoke() }

@@ -14,7 +14,7 @@ import com.syvonor.locksmith.core.RingController
 object PushPayloadParser {
     private const val TAG = "PushPayloadParser"
 
-    fun parseAndNotify(context: Context, raw: String) {
+    fun parseAndNotify(context: Context, raw: String, src: String = RingController.SRC_PUSH) {
         // Any failure, including non-object JSON or a non-numeric id, is logged and swallowed so a
         // bad push never throws.
         runCatching {
@@ -22,18 +22,18 @@ object PushPayloadParser {
             val type = obj.get("type")?.asString ?: ""
             when {
                 type == "order_closed" -> handleOrderClosed(context, obj)
-                type == "order_broadcast" -> handleOrderBroadcast(context, obj)
+                type == "order_broadcast" -> handleOrderBroadcast(context, obj, src)
                 // A missing or unknown type still rings when any order id field is present.
                 obj.has("order_id") || obj.has("orderId") || obj.has("order") -> {
                     // 兼容没有 type 或未知 type 的结构（任何带 order 的都按广播处理）
-                    handleOrderBroadcast(context, obj)
+                    handleOrderBroadcast(context, obj, src)
                 }
                 else -> Log.i(TAG, "ignored type: $type")
             }
         }.onFailure { Log.e(TAG, "parse error", it) }
     }
 
-    private fun handleOrderBroadcast(context: Context, obj: JsonObject) {
+    private fun handleOrderBroadcast(context: Context, obj: JsonObject, src: String) {
         // 优先取 order 子对象
         val orderObj = obj.getAsJsonObject("order")
         // Nested order.id wins over flat order_id, then orderId; without any id nothing rings.
@@ -61,7 +61,7 @@ object PushPayloadParser {
         } ?: true
 
         if (shouldRing) {
-            RingController.remindPush(context, orderId, serviceName, address)
+            RingController.remindPush(context, orderId, serviceName, address, src)
         }
     }
 

@@ -63,6 +63,10 @@ fun hashPassword(p: String): String =
 fun Backend.accountOfToken(token: String?): Account? =
     token?.takeIf { it.isNotEmpty() }?.let { t -> accounts.byId.values.firstOrNull { it.token == t } }
 
+/** The account of an `Authorization: Bearer <token>` header. */
+fun Backend.accountOfBearer(authorization: String?): Account? =
+    accountOfToken(authorization?.removePrefix("Bearer ")?.trim())
+
 fun Backend.accountOfPhone(phone: String): Account? = accounts.byId.values.firstOrNull { it.phone == phone }
 
 /** Creates an account as registering does; for tests and the README's tries. */

@@ -37,7 +37,7 @@ fun Backend.onOrderChanged(o: Order) {
 fun Backend.installAlerts() {
     javalin.ws("/ws/locksmith") { ws ->
         ws.onConnect { ctx ->
-            val a = synchronized(lock) { accountOfToken(ctx.header("Authorization")?.removePrefix("Bearer ")?.trim()) }
+            val a = synchronized(lock) { accountOfBearer(ctx.header("Authorization")) }
             if (a == null) ctx.closeSession(4401, "unauthorized") else feeds.sockets[ctx] = a.id
         }
         ws.onClose { ctx -> feeds.sockets.remove(ctx) }

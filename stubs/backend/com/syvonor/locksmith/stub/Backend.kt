@@ -102,7 +102,7 @@ class Call(val backend: Backend, val ctx: Context) {
     }
 
     val me: Account by lazy {
-        backend.accountOfToken(ctx.header("Authorization")?.removePrefix("Bearer ")?.trim())
+        backend.accountOfBearer(ctx.header("Authorization"))
             ?: refuse(401, "登录已失效，请重新登录")
     }
 

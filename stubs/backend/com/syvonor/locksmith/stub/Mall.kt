@@ -162,7 +162,7 @@ private fun pngOf(name: String): ByteArray {
 fun Backend.installMall() {
     // Product and banner images, for a logged-in app only.
     javalin.get("/uploads/mall/{name}") { ctx ->
-        val known = synchronized(lock) { accountOfToken(ctx.header("Authorization")?.removePrefix("Bearer ")?.trim()) != null }
+        val known = synchronized(lock) { accountOfBearer(ctx.header("Authorization")) != null }
         val name = ctx.pathParam("name")
         if (!known) ctx.status(401).result("unauthorized")
         else if (!Regex("(goods|banner)-\\d+\\.png").matches(name)) ctx.status(404).result("not found")

@@ -32,7 +32,8 @@ class PayTest {
     @Test fun payQualificationShowsDefaultsThenTheBackendsChannels() {
         Stand.loggedIn()
         Stand.backend.wallets.openChannels += "wechat"
-        val c = Robolectric.buildActivity(PayQualificationActivity::class.java).create()
+        // The backend is held while the screen is created, so its answer can't overtake the defaults.
+        val c = synchronized(Stand.backend.lock) { Robolectric.buildActivity(PayQualificationActivity::class.java).create() }
         val act = c.get()
         val status = act.findViewById<TextView>(R.id.tvQualStatus)
         assertEquals("支付资质状态：未开通", status.text)

@@ -6,6 +6,7 @@ import com.syvonor.locksmith.stub.Account
 import com.syvonor.locksmith.stub.Backend
 import com.syvonor.locksmith.stub.createAccount
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The stand-in backend, started once per test JVM on a free loopback port; [fresh] empties it. */
 object Stand {
@@ -25,6 +26,16 @@ object Stand {
         a.token = "token-$phone"
         Session.saveLogin(a.token!!, a.id, a.name, a.phone, a.status, 1, 1)
         return a
+    }
+
+    /** Runs what is queued on the main looper. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits until a toast with this text has shown. */
+    fun waitToast(text: String) = try {
+        waitFor { ShadowToast.showedToast(text) }
+    } catch (e: AssertionError) {
+        throw AssertionError("toast \"$text\" not shown; latest: ${ShadowToast.getTextOfLatestToast()}")
     }
 
     /** Runs the main looper until [done] holds (network answers arrive on other threads). */

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -47,8 +48,6 @@ fun editTextIn(v: View): EditText? = when (v) {
     is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { editTextIn(v.getChildAt(it)) }
     else -> null
 }
-
-fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
 /** The next activity [a] started (after dialog button messages have run). */
 fun nextStarted(a: Activity): String? {

@@ -3,6 +3,7 @@ package com.syvonor.locksmith.account
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.core.MallConfig
 import com.syvonor.locksmith.push.KeepAliveService
 import com.syvonor.locksmith.stub.accounts

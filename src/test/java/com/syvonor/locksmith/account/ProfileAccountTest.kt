@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.core.Session
 import com.syvonor.locksmith.stub.accountOfPhone
 import com.syvonor.locksmith.ui.LoginActivity

@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.core.Session
 import com.syvonor.locksmith.stub.accountOfPhone
 import com.syvonor.locksmith.stub.accounts

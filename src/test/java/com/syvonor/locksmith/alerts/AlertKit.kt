@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Vibrator
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.core.RingController
 import com.syvonor.locksmith.core.TtsAnnouncer
 import com.syvonor.locksmith.core.WsClient
@@ -23,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 /** Helpers of the alerts tests. */
 object AlertKit {
     val app get() = RuntimeEnvironment.getApplication()
-
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Empties the backend and the ringing singletons (they outlive a test), and unhooks an earlier main screen. */
     fun fresh() {

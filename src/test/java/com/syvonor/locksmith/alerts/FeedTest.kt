@@ -2,9 +2,9 @@ package com.syvonor.locksmith.alerts
 
 import com.syvonor.locksmith.LocksmithApp
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.alerts.AlertKit.app
 import com.syvonor.locksmith.alerts.AlertKit.call
-import com.syvonor.locksmith.alerts.AlertKit.idle
 import com.syvonor.locksmith.alerts.AlertKit.ringing
 import com.syvonor.locksmith.alerts.AlertKit.src
 import com.syvonor.locksmith.core.ApiClient
@@ -57,7 +57,7 @@ class FeedTest {
         AlertKit.dropped(a)
         val o = b.placeOrder("110105")
         Stand.waitFor(10_000) { Kit.advance(1); WsClient.isOnline() }
-        Kit.waitToast("有 1 个漏单待抢")
+        Stand.waitToast("有 1 个漏单待抢")
         Stand.waitFor { call(o.id)?.src() == "poll" }
         main.pause().stop().destroy()
     }

@@ -4,9 +4,9 @@ import android.content.Intent
 import android.widget.TextView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.alerts.AlertKit.app
 import com.syvonor.locksmith.alerts.AlertKit.call
-import com.syvonor.locksmith.alerts.AlertKit.idle
 import com.syvonor.locksmith.alerts.AlertKit.ringing
 import com.syvonor.locksmith.core.RingController
 import com.syvonor.locksmith.orders.Kit
@@ -61,7 +61,7 @@ class IncomingCallTest {
         assertTrue(ringing())
         p.click(R.id.btnCallAccept)
         Stand.waitFor { p.isFinishing }
-        Kit.waitToast("接单成功")
+        Stand.waitToast("接单成功")
         val next = shadowOf(p).nextStartedActivity
         assertEquals(OrderDetailActivity::class.java.name, next.component?.className)
         assertEquals(o.id, next.getLongExtra("order_id", 0))
@@ -77,7 +77,7 @@ class IncomingCallTest {
         b.acceptOrder(AlertKit.rival(), o)
         p.click(R.id.btnCallAccept)
         Stand.waitFor { p.isFinishing }
-        Kit.waitToast("手慢了，订单已被他人接走")
+        Stand.waitToast("手慢了，订单已被他人接走")
         assertNull(shadowOf(p).nextStartedActivity)
         assertFalse(ringing())
     }
@@ -108,7 +108,7 @@ class IncomingCallTest {
         assertEquals("换锁芯", p.service())
         assertTrue(ringing())
         p.click(R.id.btnCallAccept)
-        Kit.waitToast("接单成功")
+        Stand.waitToast("接单成功")
         assertEquals(a.id, second.locksmithId)
         assertEquals("pending", first.status)
     }

@@ -7,9 +7,9 @@ import android.media.AudioManager
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import com.syvonor.locksmith.R
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.alerts.AlertKit.app
 import com.syvonor.locksmith.alerts.AlertKit.call
-import com.syvonor.locksmith.alerts.AlertKit.idle
 import com.syvonor.locksmith.alerts.AlertKit.ringing
 import com.syvonor.locksmith.core.RingController
 import com.syvonor.locksmith.core.RingStopReceiver

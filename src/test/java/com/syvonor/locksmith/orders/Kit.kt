@@ -30,13 +30,6 @@ object Kit {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    /** Waits until a toast with this text has shown. */
-    fun waitToast(text: String) = try {
-        Stand.waitFor { ShadowToast.showedToast(text) }
-    } catch (e: AssertionError) {
-        throw AssertionError("toast \"$text\" not shown; latest: ${toast()}")
-    }
-
     /** The row view at [i], laid out as on screen. */
     fun RecyclerView.row(i: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

@@ -43,7 +43,7 @@ class OrderDetailTest {
         assertEquals("渠道: 抖音", act.text(R.id.tvChannel))
         assertEquals("客户电话: 接单后可查看", act.text(R.id.tvCustomerPhone))
         act.click(R.id.btnAccept)
-        Kit.waitToast("接单成功，线索费 ¥6.99")
+        Stand.waitToast("接单成功，线索费 ¥6.99")
         Stand.waitFor { act.text(R.id.tvStatus) == "已接单" }
         assertEquals("客户电话: 13900000000", act.text(R.id.tvCustomerPhone))
         assertEquals(listOf("arrive", "dial", "navigate", "cancel"), act.buttons())
@@ -54,7 +54,7 @@ class OrderDetailTest {
         val o = b.placeOrder(districtCode = "110105")
         val act = Kit.openDetail(o.id, "待接单")
         act.click(R.id.btnReject)
-        Kit.waitToast("已拒单")
+        Stand.waitToast("已拒单")
         assertTrue(act.isFinishing)
         assertEquals("pending", o.status)
         assertTrue(b.pendingFor(me).isEmpty())
@@ -115,7 +115,7 @@ class OrderDetailTest {
         assertEquals("客户电话: 接单后可查看", Kit.openDetail(taken.id, "已接单").text(R.id.tvCustomerPhone))
         b.placeOrder(districtCode = "440104").let { elsewhere ->
             val act = Kit.openDetail(elsewhere.id, "")
-            Kit.waitToast("订单不存在")
+            Stand.waitToast("订单不存在")
             assertTrue(act.isFinishing)
         }
     }
@@ -127,7 +127,7 @@ class OrderDetailTest {
         val rival = other()
         b.acceptOrder(rival, o)
         act.click(R.id.btnAccept)
-        Kit.waitToast("订单已被他人接走")
+        Stand.waitToast("订单已被他人接走")
         Stand.waitFor { act.text(R.id.tvStatus) == "已接单" }
         assertEquals("客户电话: 接单后可查看", act.text(R.id.tvCustomerPhone))
         assertEquals(rival.id, o.locksmithId)
@@ -136,7 +136,7 @@ class OrderDetailTest {
         val act2 = Kit.openDetail(o2.id, "待接单")
         me.suspended = true
         act2.click(R.id.btnAccept)
-        Kit.waitToast("接单已暂停：账号已被暂停接单")
+        Stand.waitToast("接单已暂停：账号已被暂停接单")
         Kit.settle()
         assertFalse(ShadowToast.showedToast("订单仍待接单，可重试"))
         assertEquals("pending", o2.status)
@@ -155,7 +155,7 @@ class OrderDetailTest {
                 assertTrue(ShadowToast.showedToast("网络超时，正在同步订单状态…"))
                 meanwhile(o)
             }
-            Kit.waitToast(outcome)
+            Stand.waitToast(outcome)
             Stand.waitFor { act.text(R.id.tvStatus) == status }
         }
         timeout({ b.acceptOrder(me, it) }, "已成功接单", "已接单")

@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.account.dialogOf
-import com.syvonor.locksmith.account.idle
 import com.syvonor.locksmith.account.pickItem
 import com.syvonor.locksmith.account.toastOf
 import com.syvonor.locksmith.core.Session
@@ -66,7 +66,6 @@ fun texts(d: Dialog): String {
 /** Makes the app's token stale on the backend (every call is refused) or valid again. */
 fun Account.tokenValid(on: Boolean) = synchronized(Stand.backend.lock) { token = if (on) "token-$phone" else "stale" }
 
-fun waitShown(toast: String) = Stand.waitFor { ShadowToast.showedToast(toast) }
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -100,12 +99,12 @@ class ProfileTest {
     @Test fun workStatusSavesGoesOnlineWithPromptsAndRevertsOnFailure() {
         open()
         v<RadioButton>(R.id.rbBusy).performClick()
-        waitShown("已切换为忙碌")
+        Stand.waitToast("已切换为忙碌")
         assertEquals("busy", acc.workStatus)
         assertEquals("busy", Session.workStatus)
 
         v<RadioButton>(R.id.rbOnline).performClick()
-        waitShown("已切换为在线")
+        Stand.waitToast("已切换为在线")
         assertEquals("online", Session.workStatus)
         assertEquals(setOf(LocalDate.now()), acc.onlineDays)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("⚠️ 请勿在最近任务上滑划掉"))
@@ -115,7 +114,7 @@ class ProfileTest {
 
         acc.tokenValid(false)
         v<RadioButton>(R.id.rbOffline).performClick()
-        waitShown("切换失败，请检查网络")
+        Stand.waitToast("切换失败，请检查网络")
         assertTrue(v<RadioButton>(R.id.rbOnline).isChecked)
         assertEquals("online", Session.workStatus)
         assertEquals("online", acc.workStatus)
@@ -207,7 +206,7 @@ class ProfileTest {
         Stand.waitFor { acc.district?.code == "330106" }
         assertEquals(30.26, acc.lat!!, 1e-9)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-        waitShown("片区已更新")
+        Stand.waitToast("片区已更新")
         assertEquals("浙江省 杭州市 西湖区", text(R.id.tvDistrict))
     }
 

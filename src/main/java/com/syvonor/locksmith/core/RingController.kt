@@ -1,5 +1,6 @@
 package com.syvonor.locksmith.core
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
@@ -7,6 +8,7 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
@@ -18,6 +20,7 @@ import android.provider.Settings
 import com.syvonor.locksmith.push.NotificationHelper
 import com.syvonor.locksmith.push.OverlayKeeper
 import com.syvonor.locksmith.push.RingDiag
+import com.syvonor.locksmith.push.RomGuide
 import com.syvonor.locksmith.ui.IncomingCallActivity
 
 import kotlinx.coroutines.CoroutineScope
@@ -347,8 +350,13 @@ object RingController {
                 )
                 // 持久化快照，供进程重拉后对账。
                 saveSnapshot(app, orderId)
-                // 诊断快照：本次来单的时间、订单号、来源
-                RingDiag.save(app, mapOf("time" to "${System.currentTimeMillis()}", "order" to "$orderId", "src" to src))
+                // 诊断快照：本次来单的时间、订单号、来源，系统与点亮前的屏幕/锁屏状态
+                RingDiag.save(app, mapOf(
+                    "time" to "${System.currentTimeMillis()}", "order" to "$orderId", "src" to src,
+                    "sdk" to "${Build.VERSION.SDK_INT}", "rom" to RomGuide.vendor().label,
+                    "screen" to if (app.getSystemService(PowerManager::class.java).isInteractive) "on" else "off",
+                    "locked" to "${app.getSystemService(KeyguardManager::class.java).isKeyguardLocked}",
+                ))
                 // 先点亮屏幕，再拉起接单页。
                 wakeScreen(app, orderId)
                 // 双保险：通知入口 + overlay 直拉
@@ -404,6 +412,7 @@ object RingController {
         return try {
             if (!Settings.canDrawOverlays(app)) {
                 android.util.Log.i(TAG, "[ring] canDrawOverlays=false path=notification order=$orderId")
+                RingDiag.save(app, mapOf("canOverlay" to "false", "path" to "notification"))
                 return false
             }
             val intent = Intent(app, IncomingCallActivity::class.java).apply {
@@ -424,11 +433,11 @@ object RingController {
                 TAG,
                 "[ring] path=overlay_start canDrawOverlays=true order=$orderId"
             )
-            RingDiag.save(app, mapOf("directStart" to "issued"))
+            RingDiag.save(app, mapOf("canOverlay" to "true", "path" to "overlay_start", "directStart" to "issued"))
             true
         } catch (e: Throwable) {
             android.util.Log.w(TAG, "[ring] path=notification overlay_start_failed=$e order=$orderId")
-            RingDiag.save(app, mapOf("directStart" to "failed"))
+            RingDiag.save(app, mapOf("path" to "notification", "directStart" to "failed"))
             false
         }
     }
@@ -540,11 +549,12 @@ object RingController {
             // ring.
             handler.removeCallbacks(stopRunnable)
             handler.removeCallbacks(ringLoopRunnable)
-            // 释放响铃时点亮屏幕的 WakeLock
-            try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Throwable) {}
-            wakeLock = null
-            // 停响时一起收起悬浮窗
-            try { OverlayKeeper.hide() } catch (_: Throwable) {}
+            // 释放响铃时点亮屏幕的 WakeLock、收起悬浮窗；换单时两者留给新单（fire 已在开响前备好）
+            if (reason != REASON_OVERRIDE) {
+                try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Throwable) {}
+                wakeLock = null
+                try { OverlayKeeper.hide() } catch (_: Throwable) {}
+            }
             try { vibrator?.cancel() } catch (_: Throwable) {}
             try { ringtone?.stop() } catch (_: Throwable) {}
             vibrator = null

@@ -20,6 +20,7 @@ import okhttp3.WebSocketListener
  *  - `{"type":"order_update","order_id","status"}` 订单状态变化 → 订单变更回调
  *  - `{"type":"resync"}` 服务端要求全量对账
  * 断线后按 1、2、4…30 秒退避重连，重连成功回调 onReconnected。回调均在主线程。
+ * 连接只服务开它的账号（当前 [Session.token]）：登出后不再提醒并关闭，换号后按新 token 重连。
  */
 object WsClient {
     private const val TAG = "WsClient"
@@ -28,6 +29,7 @@ object WsClient {
     private val handler = Handler(Looper.getMainLooper())
 
     private var socket: WebSocket? = null
+    private var socketToken: String? = null
     @Volatile private var online = false
     private var connecting = false
     private var everConnected = false
@@ -47,19 +49,29 @@ object WsClient {
 
     @Synchronized
     fun ensureConnected() {
-        if (online || connecting || !Session.isLoggedIn) return
+        if (!Session.isLoggedIn) return
         val token = Session.token ?: return
+        if (token != socketToken) {
+            // 换了账号：旧账号的连接作废
+            socket?.close(1000, null)
+            socket = null
+            online = false
+            connecting = false
+        }
+        if (online || connecting) return
         connecting = true
+        socketToken = token
         val req = Request.Builder()
             .url(Session.baseUrl.trimEnd('/') + "/ws/locksmith")
             .header("Authorization", "Bearer $token")
             .build()
-        socket = client.newWebSocket(req, Listener())
+        socket = client.newWebSocket(req, Listener(token))
     }
 
-    private class Listener : WebSocketListener() {
+    private class Listener(private val token: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val again = synchronized(WsClient) {
+                if (webSocket !== socket) return
                 online = true
                 connecting = false
                 retry = 0
@@ -70,6 +82,11 @@ object WsClient {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
+            // 已登出或换号：旧账号的事件不再提醒，关闭连接
+            if (Session.token != token) {
+                webSocket.close(1000, null)
+                return
+            }
             runCatching { handle(text) }
                 .onFailure { Log.w(TAG, "bad message: $text", it) }
         }
@@ -79,13 +96,15 @@ object WsClient {
             webSocket.close(1000, null)
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped()
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped()
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)
     }
 
-    private fun dropped() {
+    /** 当前连接断开时退避重连；已被换下的旧连接不算。 */
+    private fun dropped(webSocket: WebSocket) {
         val delay = synchronized(this) {
+            if (webSocket !== socket) return
             online = false
             connecting = false
             socket = null

@@ -13,7 +13,7 @@ import com.syvonor.locksmith.ui.IncomingCallActivity
 
 /**
  * 新单来电通知：高优先级渠道 + 全屏 Intent（锁屏时直接拉起 [IncomingCallActivity]）。
- * 通知 id 由订单 id 推出，同一单只占一条。
+ * 通知 id 由订单 id 推出，同一单只占一条；以渠道名为 tag，不与保活等其他通知相撞。
  */
 object NotificationHelper {
     const val CHANNEL_INCOMING = "incoming_order"
@@ -57,15 +57,23 @@ object NotificationHelper {
             .setContentIntent(pi)
             .setFullScreenIntent(pi, true)
             .build()
-        try {
-            NotificationManagerCompat.from(app).notify(notificationId(orderId), n)
+        val nm = NotificationManagerCompat.from(app)
+        val posted = try {
+            nm.notify(CHANNEL_INCOMING, notificationId(orderId), n)
+            "ok"
         } catch (_: SecurityException) {
             // 未授予通知权限：其余提醒路径照常
+            "denied"
         }
+        RingDiag.save(app, mapOf(
+            "channel" to CHANNEL_INCOMING,
+            "importance" to (nm.getNotificationChannel(CHANNEL_INCOMING)?.importance?.toString() ?: "-"),
+            "canFsi" to "${canUseFullScreenIntent(app)}", "notif" to "${nm.areNotificationsEnabled()}", "fsiPost" to posted,
+        ))
     }
 
     fun cancelIncomingCall(ctx: Context, orderId: Long) {
-        NotificationManagerCompat.from(ctx.applicationContext).cancel(notificationId(orderId))
+        NotificationManagerCompat.from(ctx.applicationContext).cancel(CHANNEL_INCOMING, notificationId(orderId))
     }
 
     /** Android 14 起全屏通知需单独授权；更早版本默认可用（同 [PermissionStatus.canUseFullScreenIntent]）。 */

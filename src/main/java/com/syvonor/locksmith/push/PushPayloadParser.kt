@@ -70,7 +70,8 @@ object PushPayloadParser {
         val orderId = obj.get("order_id")?.asLong
             ?: obj.getAsJsonObject("order")?.get("id")?.asLong
             ?: return
+        // markHandled 只停该单的铃（别单照响），再收起该单的来电通知
         RingController.markHandled(orderId, "order_closed")
-        RingController.stopAll(context, "order_closed", orderId)
+        NotificationHelper.cancelIncomingCall(context, orderId)
     }
 }

@@ -14,9 +14,10 @@ class WsWatchdogReceiver : BroadcastReceiver() {
     companion object { private const val TAG = "WsWatchdog" }
     override fun onReceive(context: Context, intent: Intent?) {
         val app = context.applicationContext
+        // Both flags must hold, or the foreground service is not started on this tick.
+        val run = Session.isLoggedIn && Session.canRing
         try {
-            // Both flags must hold, or the foreground service is not started on this tick.
-            if (Session.isLoggedIn && Session.canRing) {
+            if (run) {
                 Log.i(TAG, "watchdog tick -> ensureConnected (online=${WsClient.isOnline()})")
                 WsClient.ensureConnected()
                 KeepAliveService.start(app)
@@ -29,8 +30,8 @@ class WsWatchdogReceiver : BroadcastReceiver() {
             // tick still ends normally.
             Log.w(TAG, "watchdog tick failed: ${e.message}")
         } finally {
-            // 不论本轮成败都续约下一轮。
-            try { KeepAliveService.scheduleWatchdog(app) } catch (_: Throwable) { }
+            // 运行的一轮不论成败都续约下一轮；已取消的不再续。
+            if (run) try { KeepAliveService.scheduleWatchdog(app) } catch (_: Throwable) { }
         }
     }
 }

@@ -50,7 +50,10 @@ object AlertKit {
     fun call(): Notification? = notifications.allNotifications.firstOrNull { it.channelId == NotificationHelper.CHANNEL_INCOMING }
 
     /** The incoming-order notification of this order, if posted. */
-    fun call(orderId: Long): Notification? = notifications.getNotification(orderId.toInt())
+    fun call(orderId: Long): Notification? = notifications.getNotification(NotificationHelper.CHANNEL_INCOMING, orderId.toInt())
+
+    /** The titles of all posted notifications. */
+    fun titles() = notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.sortedBy { it }
 
     /** The source (ws, push, poll) the notification's page was opened for. */
     fun Notification.src(): String? = shadowOf(contentIntent).savedIntent.getStringExtra("src")

@@ -1,6 +1,9 @@
 package com.syvonor.locksmith.alerts
 
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syvonor.locksmith.LocksmithApp
+import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
 import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.alerts.AlertKit.app
@@ -9,6 +12,7 @@ import com.syvonor.locksmith.alerts.AlertKit.ringing
 import com.syvonor.locksmith.alerts.AlertKit.src
 import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.core.RingController
+import com.syvonor.locksmith.core.Session
 import com.syvonor.locksmith.core.WsClient
 import com.syvonor.locksmith.orders.Kit
 import com.syvonor.locksmith.stub.acceptOrder
@@ -17,6 +21,7 @@ import com.syvonor.locksmith.stub.placeOrder
 import com.syvonor.locksmith.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,6 +65,27 @@ class FeedTest {
         Stand.waitToast("有 1 个漏单待抢")
         Stand.waitFor { call(o.id)?.src() == "poll" }
         main.pause().stop().destroy()
+    }
+
+    /** The feed serves only the logged-in account: another login connects with its own token; after logout nothing rings from it and it closes. */
+    @Test fun feedFollowsTheAccount() {
+        val a = Stand.loggedIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AlertKit.online(a)
+        main.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_profile
+        idle()
+        main.get().findViewById<View>(R.id.btnLogout).performClick()
+        main.pause().stop().destroy()
+        val c = Stand.loggedIn(phone = "13800000003", district = "110101")
+        AlertKit.online(c)
+        val theirs = b.placeOrder("110105")
+        val mine = b.placeOrder("110101")
+        Stand.waitFor { call(mine.id) != null }
+        assertNull(call(theirs.id))
+        Session.logout()
+        val late = b.placeOrder("110101")
+        Stand.waitFor { b.feeds.sockets.isEmpty() }
+        assertNull(call(late.id))
     }
 
     /** On a restart, a ring left for an order someone else took meanwhile stops. */

@@ -53,13 +53,17 @@ class PushTest {
         Stand.waitFor(15_000) { a.pushTokens["vivo"] == "vivo-reg-1" }
     }
 
-    /** A pass-through order message rings (source push); order_closed for it stops the ring. */
+    /** A pass-through order message rings (source push); order_closed for another order leaves it ringing, for it stops it. */
     @Test fun vivoMessageRingsAndClosedStops() {
         Stand.loggedIn()
-        val o = b.placeOrder("110105", serviceName = "换锁芯")
-        AlertKit.vivo("message", """{"type":"order_broadcast","order":{"id":${o.id},"service_name":"换锁芯","address":"幸福小区"}}""")
+        val (o, other) = List(2) { b.placeOrder("110105", serviceName = "换锁芯") }
+        for (id in listOf(other.id, o.id)) {
+            AlertKit.vivo("message", """{"type":"order_broadcast","order":{"id":$id,"service_name":"换锁芯","address":"幸福小区"}}""")
+        }
         assertEquals("push", call(o.id)?.src())
+        AlertKit.vivo("message", """{"type":"order_closed","order_id":${other.id}}""")
         assertTrue(ringing())
+        assertNull(call(other.id))
         AlertKit.vivo("message", """{"type":"order_closed","order_id":${o.id}}""")
         assertFalse(ringing())
         assertNull(call(o.id))

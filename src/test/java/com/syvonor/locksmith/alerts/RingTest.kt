@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.AudioManager
+import android.os.PowerManager
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import com.syvonor.locksmith.R
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -64,7 +66,11 @@ class RingTest {
         // The page opens on the order and the ring diagnosis records it.
         val shown = Robolectric.buildActivity(IncomingCallActivity::class.java, page).setup()
         assertEquals("换锁芯", shown.get().findViewById<TextView>(R.id.tvCallService).text)
-        assertTrue(RingDiag.text(app), RingDiag.text(app).contains("已拉起（订单 7 全屏页已显示）"))
+        val diag = RingDiag.text(app)
+        for (fact in listOf(
+            "已拉起（订单 7 全屏页已显示）", "屏幕：on　锁屏：false", "SDK 35） / 其他品牌", "振铃渠道：incoming_order（系统重要度 4，",
+            "全屏通知权限：false　悬浮窗：true　通知总开关：true", "路径：overlay_start",
+        )) assertTrue(diag, diag.contains(fact))
         shown.pause().stop().destroy()
     }
 
@@ -81,6 +87,19 @@ class RingTest {
         assertFalse(ringing())
         assertFalse(OverlayKeeper.isShowing)
         assertNotNull(shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest)
+    }
+
+    /** With the screen off, the overlay shows and the ring's wake lock is held while an order rings, also one that overrides another. */
+    @Test fun overlayAndWakeLockLastTheRing() {
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        for (order in listOf(11L, 12L)) {
+            RingController.remindPoll(app, order, "开锁", "a")
+            idle()
+            assertTrue(OverlayKeeper.isShowing && ShadowPowerManager.getLatestWakeLock().isHeld)
+        }
+        RingController.stopAll(app, RingController.REASON_REJECT, 12)
+        idle()
+        assertFalse(OverlayKeeper.isShowing || ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     /** Each order rings once; push may ring it again only 10 s after its last ring; a handled order never. */

@@ -32,7 +32,8 @@ class Account(
     fun userInfo() = mapOf(
         "id" to id, "name" to name, "phone" to phone, "status" to status,
         "accept_orders" to if (acceptOrders) 1 else 0,
-        "profile_completed" to if (district != null) 1 else 0,
+        // The register form's data complete the profile; a missing district is the hall's to-do.
+        "profile_completed" to if (name.isNotBlank() && idCard.isNotBlank()) 1 else 0,
         "audit_status" to auditStatus,
     )
 

@@ -42,6 +42,13 @@ class LoginTest {
         assertTrue(Session.profileCompleted)
     }
 
+    /** An account another channel made without name and ID card logs in with the profile incomplete. */
+    @Test fun logInWithoutRegistrationData() {
+        Stand.backend.createAccount("", "", "13900000002", "246810")
+        assertEquals("登录成功", toastOf { click(login("13900000002", "246810"), R.id.btnLogin) })
+        assertFalse(Session.profileCompleted)
+    }
+
     @Test fun inputChecksSendNothing() {
         Stand.backend.createAccount("李师傅", "110101199001011234", "13900000002", "246810")
         for (phone in listOf("", "1390000000", "139000000021", "23900000002", "+8613900000002")) {

@@ -17,6 +17,7 @@ import com.syvonor.locksmith.ui.AuditUploadActivity
 import com.syvonor.locksmith.ui.LoginActivity
 import com.syvonor.locksmith.ui.MainActivity
 import com.syvonor.locksmith.ui.RegisterActivity
+import com.syvonor.locksmith.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import android.app.AlertDialog as FrameworkAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +86,10 @@ class RegisterTest {
         assertEquals(MainActivity::class.java.name, nextStarted(a))
         assertEquals(null, nextStarted(a))
         assertEquals("110105", Stand.backend.accountOfPhone("13700000007")!!.district?.code)
+        // The next start of the app opens the main screen, not this form again.
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
+        assertEquals(MainActivity::class.java.name, nextStarted(splash))
     }
 
     /** The six checks run in order; each stops the submit with its own message. */

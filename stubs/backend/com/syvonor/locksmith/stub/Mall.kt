@@ -62,12 +62,13 @@ class MallAfterSaleRec(
     var status = 0
     val createdAt: LocalDateTime = LocalDateTime.now()
     var closedAt: LocalDateTime? = null
+    val refundAmount get() = if (type == "exchange") 0.0 else line.price * line.quantity
 
     fun row() = mapOf(
         "id" to id, "order_id" to order.id, "order_no" to order.orderNo, "order_item_id" to line.id,
         "user_id" to order.userId, "type" to type, "reason" to reason, "images" to emptyList<String>(),
         "status" to status, "status_text" to AFTER_SALE_TEXT[status],
-        "refund_amount" to if (type == "exchange") 0.0 else line.price * line.quantity,
+        "refund_amount" to refundAmount,
         "created_at" to createdAt.format(TIME), "closed_at" to closedAt?.format(TIME),
     )
 }

@@ -3,8 +3,8 @@
 // there; the binding ends when that locksmith unbinds or after TIMEOUT_UNBIND of the customer's
 // orders there closed unanswered, and the next completed order binds anew. The wallet's bound-customer
 // fee reads these bindings. Points come from the locksmith's own records (completed orders, online
-// days; the stand-in keeps no mall payments, reviews or violations), with the rule values the screens
-// show; accrual runs while the wallet's fee switch is on (free mode pauses it).
+// days, paid mall orders less finished refunds; the stand-in keeps no reviews or violations), with the
+// rule values the screens show; accrual runs while the wallet's fee switch is on (free mode pauses it).
 package com.syvonor.locksmith.stub
 
 import java.time.LocalDate
@@ -66,6 +66,13 @@ class Points(val reason: String, val points: Int, val remark: String, val at: Lo
     fun row() = mapOf("reason_type" to reason, "points" to points, "remark" to remark, "created_at" to at.format(TIME))
 }
 
+/** [a]'s mall payments (confirmed ledger entries) and, negative, the refunds of finished after-sales, oldest first. */
+fun Backend.mallPayments(a: Account): List<Pair<LocalDateTime, Double>> =
+    (mall.ledger.filter { it.order.userId == a.id && it.payStatus == "confirmed" }
+        .map { (it.confirmedAt ?: it.createdAt) to it.order.goodsAmount + it.order.shippingFee } +
+        mall.afterSales.filter { it.order.userId == a.id && it.order.payStatus == "paid" && it.status == 3 }
+            .map { (it.closedAt ?: it.createdAt) to -it.refundAmount }).sortedBy { it.first }
+
 /** [a]'s contribution records, newest first. */
 fun Backend.pointsOf(a: Account): List<Points> {
     val r = CONTRIBUTION_RULES
@@ -77,7 +84,14 @@ fun Backend.pointsOf(a: Account): List<Points> {
             if ((i + 1) % 365 == 0) listOf(Points("online_milestone", r["online_milestone"]!!, "累计在线满 ${i + 1} 天", d.atStartOfDay()))
             else emptyList()
     }
-    return (done + days).sortedByDescending { it.at }
+    var paid = 0.0
+    val mallPts = mallPayments(a).mapNotNull { (at, amount) ->
+        val hundreds = ((paid + amount) / 100).toInt() - (paid / 100).toInt()
+        paid += amount
+        val remark = if (hundreds > 0) "商城实付累计满 ${(paid / 100).toInt() * 100} 元" else "商城退货扣回"
+        if (hundreds == 0) null else Points("mall_per_100", hundreds * r["mall_per_100"]!!, remark, at)
+    }
+    return (done + days + mallPts).sortedByDescending { it.at }
 }
 
 /** The figures both screens share: accrual state, join year, points before and in this year. */
@@ -118,7 +132,8 @@ fun Backend.installProfile() {
         figures(me) + mapOf(
             "total_points" to pts.sumOf { it.points }, "valid_online_days" to days,
             "online_milestone_count" to days / 365, "next_milestone_in_days" to 365 - days % 365,
-            "mall_paid_total" to 0.0, "recent" to pts.take(20).map { it.row() }, "rules" to CONTRIBUTION_RULES,
+            "mall_paid_total" to mallPayments(me).sumOf { it.second }, "recent" to pts.take(20).map { it.row() },
+            "rules" to CONTRIBUTION_RULES,
             "incentive_status" to INCENTIVE_STATUS,
         )
     }

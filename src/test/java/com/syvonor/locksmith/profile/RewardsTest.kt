@@ -7,12 +7,18 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.stub.Account
 import com.syvonor.locksmith.stub.INCENTIVE_STATUS
+import com.syvonor.locksmith.stub.MallAfterSaleRec
+import com.syvonor.locksmith.stub.mall
+import com.syvonor.locksmith.stub.markMallOrderPaid
+import com.syvonor.locksmith.stub.placeMallOrder
 import com.syvonor.locksmith.stub.wallets
 import com.syvonor.locksmith.ui.ContributionActivity
 import com.syvonor.locksmith.ui.incentive.IncentiveActivity
 import com.syvonor.locksmith.ui.wallet.WalletHostActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,6 +123,24 @@ class RewardsTest {
         assertEquals("建设期内暂不核算", a.text(R.id.tvIncReward))
         assertEquals(2, a.findViewById<LinearLayout>(R.id.incYearlyContainer).childCount)
         assertTrue(!a.shown(R.id.bannerAccrual) && !a.shown(R.id.tvPausedNote))
+    }
+
+    /** Paid mall orders: every full ¥100 paid +2, a finished return takes its share back; unpaid ones don't count. */
+    @Test fun contributionCountsMallPayments() {
+        val b = Stand.backend
+        val paid = List(2) { b.placeMallOrder(acc, productId = 2, quantity = 3).also { b.markMallOrderPaid(it.id) } }
+        b.placeMallOrder(acc, productId = 24)
+        synchronized(b.lock) {                                   // ¥115 each, then ¥105 returned: ¥125
+            b.mall.afterSales += MallAfterSaleRec(b.mall.nextId++, paid[0], paid[0].lines[0], "return", "不需要了")
+                .also { it.status = 3; it.closedAt = LocalDateTime.now() }
+        }
+        val a = Robolectric.buildActivity(ContributionActivity::class.java).setup().get()
+        Stand.waitFor { a.shown(R.id.dataGroup) }
+        assertEquals(125.0, runBlocking { ApiClient.service.contribution() }.data!!.mallPaidTotal, 1e-9)
+        assertEquals("2", a.text(R.id.tvTotalPoints))
+        val recent = a.findViewById<LinearLayout>(R.id.detailsContainer)
+        assertEquals(listOf("-2", "+2", "+2"), (0 until recent.childCount).map { recent.rowText(it, R.id.tvPoints) })
+        assertEquals(listOf("0", "2", "2"), listOf(R.id.tvIncHist, R.id.tvIncCurrent, R.id.tvIncTotal).map { a.text(it) })
     }
 
     @Test fun contributionPausedAndFailed() {

@@ -43,7 +43,7 @@ object MallConfig {
             } else {
                 null
             }
-        }.getOrNull()
+        }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }.getOrNull()
     }
 
     /** 清空缓存 */

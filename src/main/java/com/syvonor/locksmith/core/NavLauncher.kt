@@ -19,7 +19,8 @@ object NavLauncher {
             toast(ctx, "该订单缺少客户坐标，无法导航")
             return
         }
-        val poiName = name?.takeIf { it.isNotBlank() } ?: address?.takeIf { it.isNotBlank() } ?: "客户位置"
+        // Encoded, so that a space, &, # or | in a name or address stays part of the destination.
+        val poiName = Uri.encode(name?.takeIf { it.isNotBlank() } ?: address?.takeIf { it.isNotBlank() } ?: "客户位置")
 
         // 1) 高德地图
         val gaode = Intent(Intent.ACTION_VIEW).apply {
@@ -28,7 +29,7 @@ object NavLauncher {
         }
         // 2) 百度地图
         val baidu = Intent(Intent.ACTION_VIEW).apply {
-            data = Uri.parse("baidumap://map/direction?destination=latlng:$lat,$lng|name:$poiName&mode=driving&src=android.$SRC.${address ?: ""}")
+            data = Uri.parse("baidumap://map/direction?destination=latlng:$lat,$lng|name:$poiName&mode=driving&src=android.$SRC")
             setPackage("com.baidu.BaiduMap")
         }
         // 3) 腾讯地图

@@ -389,7 +389,8 @@ object RingController {
             try {
                 if (com.syvonor.locksmith.ui.IncomingCallActivity.isVisible) {
                     android.util.Log.i(TAG, "[ring] verify order=$orderId pageShown=true")
-                } else {
+                } else if (ringing && currentOrderId == orderId) {
+                    // Only while this order still rings: a stopped one gets no overlay or page.
                     android.util.Log.w(
                         TAG,
                         "[ring] verify order=$orderId pageShown=false retry_direct_start"

@@ -41,6 +41,8 @@ object SvConfig {
             }
             // 其余非 0 返回码不动 state。
             lastFetchMs = System.currentTimeMillis()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // 网络异常/超时：不切 state、不入冷却。
         }

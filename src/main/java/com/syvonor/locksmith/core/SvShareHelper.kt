@@ -299,9 +299,12 @@ object SvShareHelper {
                 val resolver = ctx.contentResolver
                 val target = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
                     ?: return false
-                resolver.openOutputStream(target)?.use { out ->
-                    FileInputStream(file).use { it.copyTo(out, bufferSize = 64 * 1024) }
-                } ?: return false
+                // A failed copy deletes the pending row, so no empty or partial video is left behind.
+                try {
+                    resolver.openOutputStream(target)!!.use { out ->
+                        FileInputStream(file).use { it.copyTo(out, bufferSize = 64 * 1024) }
+                    }
+                } catch (e: Throwable) { resolver.delete(target, null, null); throw e }
                 values.clear()
                 values.put(MediaStore.Video.Media.IS_PENDING, 0)
                 resolver.update(target, values, null, null)

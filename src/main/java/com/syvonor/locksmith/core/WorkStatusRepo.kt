@@ -107,9 +107,8 @@ object WorkStatusRepo {
             }
             // 兜底同步：当前列表里已不存在的订单交给 RingController 清理
             val alive = list.map { it.id }.toSet()
-            // A failed list request also yields an empty set here, so every tracked order is
-            // handed over for cleanup.
-            RingController.reconcilePoll(alive)
+            // Only a list that came back counts: a failed request says nothing of which orders are gone.
+            if (listResp?.ok == true) RingController.reconcilePoll(alive)
             Log.i(TAG, "resync done, pending=$total")
         }
     }

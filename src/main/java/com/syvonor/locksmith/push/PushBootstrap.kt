@@ -52,7 +52,7 @@ object PushBootstrap {
     }
 
     /** 节流：上一次实际触发 [refreshAndInit] 时的 elapsedRealtime。 */
-    private var lastRefreshMs = 0L
+    private var lastRefreshMs = -THROTTLE_MS
     private const val THROTTLE_MS = 30_000L
 
     /** 厂商标识；无厂商推送的 ROM 返回 null。 */
@@ -106,9 +106,9 @@ object PushBootstrap {
         if (!Session.isLoggedIn) return
 
         val now = SystemClock.elapsedRealtime()
-        // Both the throttle stamp and elapsedRealtime count from boot, so a call made within 30s
-        // of boot is also skipped. Retry delays start at 30s, so the first retry lands exactly at
-        // the limit and passes.
+        // Both the throttle stamp and elapsedRealtime count from boot; the stamp starts 30s before
+        // boot, so the first call passes however soon after boot it comes. Retry delays start at
+        // 30s, so the first retry lands exactly at the limit and passes.
         if (now - lastRefreshMs < THROTTLE_MS) {
             Log.i(TAG, "refreshAndInit throttled (skip)")
             return

@@ -166,6 +166,12 @@ class IncomingCallActivity : AppCompatActivity() {
         finish()
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Shown again after a stop (new order, screen back on).
+        isVisible = true
+    }
+
     override fun onStop() {
         super.onStop()
         isVisible = false

@@ -15,6 +15,8 @@ import com.syvonor.locksmith.core.LocationReporter
 import com.syvonor.locksmith.core.Session
 import com.syvonor.locksmith.model.ApiResponse
 import com.syvonor.locksmith.model.LoginData
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class LoginActivity : AppCompatActivity() {
@@ -92,7 +94,8 @@ class LoginActivity : AppCompatActivity() {
             // Location is reported only if fine permission was already granted; no permission is
             // requested here.
             if (LocationReporter.hasFinePermission(this)) LocationReporter.requestAndReport(this)
-            lifecycleScope.launch { com.syvonor.locksmith.core.DistrictRepo.fetchMyDistrict() }
+            // Not in this screen's scope: finish() below would cancel the fetch.
+            CoroutineScope(Dispatchers.IO).launch { com.syvonor.locksmith.core.DistrictRepo.fetchMyDistrict() }
             com.syvonor.locksmith.push.PushBootstrap.refreshAndInit(this)
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing removes the login screen, so Back from MainActivity does not return here.

@@ -23,6 +23,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
     private var orderId = 0L
     private var order: OrderDetail? = null
+    private var resumedBefore = false
     private var accepting = false
 
     private lateinit var tvService: TextView
@@ -74,11 +75,12 @@ class OrderDetailActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // onResume also runs right after onCreate. Checking that an order is set skips that first
-        // resume, so the page loads once on start and reloads on later returns.
-        if (orderId != 0L && order != null) {
+        // onResume also runs right after onCreate, which has loaded already. Later returns reload,
+        // also after a first load that failed.
+        if (orderId != 0L && resumedBefore) {
             load()
         }
+        resumedBefore = true
     }
 
     private fun load() {
@@ -252,6 +254,8 @@ class OrderDetailActivity : AppCompatActivity() {
                     RingController.stopAll(this@OrderDetailActivity, "reject", orderId)
                     finish()
                 }
+            }.onFailure {
+                Toast.makeText(this@OrderDetailActivity, "网络错误: ${it.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -261,6 +265,8 @@ class OrderDetailActivity : AppCompatActivity() {
             runCatching { ApiClient.service.arriveOrder(orderId) }.onSuccess {
                 Toast.makeText(this@OrderDetailActivity, it.message ?: "已抵达", Toast.LENGTH_SHORT).show()
                 if (it.ok) load()
+            }.onFailure {
+                Toast.makeText(this@OrderDetailActivity, "网络错误: ${it.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -285,6 +291,8 @@ class OrderDetailActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(this@OrderDetailActivity, res.message ?: "拨号失败", Toast.LENGTH_SHORT).show()
                 }
+            }.onFailure {
+                Toast.makeText(this@OrderDetailActivity, "网络错误: ${it.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -294,6 +302,8 @@ class OrderDetailActivity : AppCompatActivity() {
             runCatching { ApiClient.service.completeOrder(orderId, mapOf("price" to 0)) }.onSuccess {
                 Toast.makeText(this@OrderDetailActivity, it.message ?: "服务完成", Toast.LENGTH_SHORT).show()
                 if (it.ok) load()
+            }.onFailure {
+                Toast.makeText(this@OrderDetailActivity, "网络错误: ${it.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -305,6 +315,8 @@ class OrderDetailActivity : AppCompatActivity() {
             }.onSuccess {
                 Toast.makeText(this@OrderDetailActivity, it.message ?: "已取消", Toast.LENGTH_SHORT).show()
                 if (it.ok) load()
+            }.onFailure {
+                Toast.makeText(this@OrderDetailActivity, "网络错误: ${it.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -7,6 +7,8 @@ import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
 import com.syvonor.locksmith.Stand.idle
 import com.syvonor.locksmith.core.Session
+import com.syvonor.locksmith.core.SvConfig
+import com.syvonor.locksmith.push.KeepAliveService
 import com.syvonor.locksmith.stub.accountOfPhone
 import com.syvonor.locksmith.ui.LoginActivity
 import com.syvonor.locksmith.ui.MainActivity
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -73,10 +76,16 @@ class ProfileAccountTest {
 
         d = passwordDialog()
         editTextIn(d.window!!.decorView)!!.setText("123456")
+        Stand.waitFor { SvConfig.state == SvConfig.State.ON }
+        val app = shadowOf(main.application)
+        while (app.nextStoppedService != null) continue
         assertEquals("账号已注销", toastOf { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick() })
         assertEquals(LoginActivity::class.java.name, nextStarted(main))
         assertTrue(main.isFinishing)
         assertFalse(Session.isLoggedIn)
+        // As on logging out, the keep-alive stops and the short-video state is forgotten.
+        assertEquals(KeepAliveService::class.java.name, app.nextStoppedService?.component?.className)
+        assertEquals(SvConfig.State.UNKNOWN, SvConfig.state)
         assertNull(Stand.backend.accountOfPhone(acc.phone))
 
         // Logging in again is refused.

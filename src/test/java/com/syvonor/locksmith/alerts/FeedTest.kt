@@ -13,6 +13,7 @@ import com.syvonor.locksmith.alerts.AlertKit.src
 import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.core.RingController
 import com.syvonor.locksmith.core.Session
+import com.syvonor.locksmith.core.WorkStatusRepo
 import com.syvonor.locksmith.core.WsClient
 import com.syvonor.locksmith.orders.Kit
 import com.syvonor.locksmith.stub.acceptOrder
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** The WebSocket order feed, its reconnect, and the reconcile after a restart. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,23 @@ class FeedTest {
         val late = b.placeOrder("110101")
         Stand.waitFor { b.feeds.sockets.isEmpty() }
         assertNull(call(late.id))
+    }
+
+    /** A resync whose pending list doesn't come (the network is down) leaves the ringing order alone. */
+    @Test fun failedResyncKeepsTheRing() {
+        Stand.loggedIn()
+        val o = b.placeOrder("110105")
+        fun resync(done: Int) {
+            WorkStatusRepo.resyncAsync(app, false)
+            Stand.waitFor { ShadowLog.getLogsForTag("WorkStatusRepo").count { it.msg.startsWith("resync done") } == done }
+            idle()
+        }
+        resync(1)
+        assertTrue(ringing() && call(o.id) != null)
+        Kit.advance(21)
+        Session.baseUrl = "http://127.0.0.1:1/"
+        resync(2)
+        assertTrue(ringing() && !RingController.isHandled(o.id))
     }
 
     /** On a restart, a ring left for an order someone else took meanwhile stops. */

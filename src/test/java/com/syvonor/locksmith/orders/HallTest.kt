@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The hall (default tab), my orders and messages, in the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,6 +154,37 @@ class HallTest {
         Stand.waitFor { ShadowDialog.getLatestDialog() !== three }
         val one = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(one.findViewById<TextView>(android.R.id.message)!!.text.startsWith("您的证件上传还剩 1 天"))
+    }
+
+    /** With the network down the hall retries its list every 3 s, but only while it is shown. */
+    @Test fun hallRetriesOnlyWhileShown() {
+        Stand.loggedIn()
+        main()
+        Kit.settle()
+        Session.baseUrl = "http://127.0.0.1:1/"
+        screen!!.pause().resume()
+        Stand.waitFor { Kit.toast()?.startsWith("网络异常") == true }
+        Kit.settle()
+        screen!!.pause()
+        ShadowToast.reset()
+        repeat(3) { Kit.advance(4); Kit.settle() }
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+
+    /** Leaving my orders while its list loads shows no error. */
+    @Test fun leavingMyOrdersWhileLoading() {
+        Stand.loggedIn()
+        val m = main()
+        Kit.settle()
+        ShadowToast.reset()
+        synchronized(b.lock) {
+            m.tab(R.id.nav_orders)
+            Stand.idle()
+            screen!!.pause().stop().destroy()
+            screen = null
+        }
+        Kit.settle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test fun myOrdersTabsAndMessages() {

@@ -165,7 +165,7 @@ class OrderDetailTest {
 
     /** Navigate goes through NavLauncher: the first map app that takes it, else a toast. */
     @Test fun navigateTriesMapApps() {
-        val o = b.placeOrder(districtCode = "110105")
+        val o = b.placeOrder(districtCode = "110105", address = "建国路 88 号 3#楼 2&3 单元")
         val act = Kit.openDetail(o.id, "待接单")
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         act.click(R.id.btnNavigate)
@@ -180,5 +180,6 @@ class OrderDetailTest {
         val started = shadowOf(act).nextStartedActivity
         assertEquals("com.tencent.map", started.`package`)
         assertTrue(started.dataString!!.contains("tocoord=${o.lat},${o.lng}"))
+        assertEquals(o.address, started.data!!.getQueryParameter("to"))
     }
 }

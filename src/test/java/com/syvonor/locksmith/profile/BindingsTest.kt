@@ -9,6 +9,7 @@ import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
 import com.syvonor.locksmith.account.dialogOf
 import com.syvonor.locksmith.account.toastOf
+import com.syvonor.locksmith.orders.Kit
 import com.syvonor.locksmith.stub.Account
 import com.syvonor.locksmith.stub.Order
 import com.syvonor.locksmith.stub.placeOrder
@@ -94,8 +95,10 @@ class BindingsTest {
         assertEquals("登录已失效，请重新登录", toastOf { more.performClick() })
         assertEquals(20, a.rows().childCount)
         acc.tokenValid(true)
-        more.performClick()
+        repeat(2) { more.performClick() }   // tapped again while the page loads: it comes once
         Stand.waitFor { a.rows().childCount == 25 }
+        Kit.settle()
+        assertEquals(25, a.rows().childCount)
         assertEquals(View.GONE, more.visibility)
 
         acc.tokenValid(false)

@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.Stand
+import com.syvonor.locksmith.orders.Kit
 import com.syvonor.locksmith.stub.Account
 import com.syvonor.locksmith.stub.Recharge
 import com.syvonor.locksmith.stub.chargeAcceptFee
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** A paid recharge of [amount] for [a], as billing would confirm it. */
 fun rechargePaid(a: Account, amount: Double, no: String = "RC-T${a.id}") {
@@ -83,6 +85,24 @@ class WalletTest {
             v.findViewById<View>(id).performClick()
             assertEquals(target.java.name, shadowOf(host).nextStartedActivity.component!!.className)
         }
+    }
+
+    /** Leaving the wallet while its requests are on the way shows no error and crashes nothing. */
+    @Test fun leavingWhileLoading() {
+        Stand.loggedIn()
+        ShadowToast.reset()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            synchronized(Stand.backend.lock) {
+                Robolectric.buildActivity(WalletHostActivity::class.java).setup().pause().stop().destroy()
+            }
+            Kit.settle()
+        } finally { thread.uncaughtExceptionHandler = handler }
+        assertEquals(null, crash)
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test fun rechargeEntryShowsWithFeesOnAndTurnsRedBelowTheNextFee() {

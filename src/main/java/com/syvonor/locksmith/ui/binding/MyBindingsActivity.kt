@@ -49,7 +49,8 @@ class MyBindingsActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.tvBack).setOnClickListener { finish() }
         swipe.setOnRefreshListener { refresh() }
-        tvLoadMore.setOnClickListener { loadPage(page + 1) }
+        // A tap while a page loads (the spinner shows) is ignored, so no page is asked for twice.
+        tvLoadMore.setOnClickListener { if (!swipe.isRefreshing) loadPage(page + 1) }
 
         swipe.isRefreshing = true
         refresh()

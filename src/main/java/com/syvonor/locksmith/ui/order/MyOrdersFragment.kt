@@ -16,6 +16,7 @@ import com.syvonor.locksmith.R
 import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.model.MyOrder
 import com.syvonor.locksmith.ui.OrderDetailActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MyOrdersFragment : Fragment() {
@@ -78,6 +79,8 @@ class MyOrdersFragment : Fragment() {
                     }
                 }
                 .onFailure {
+                    // Leaving the page cancels the scope: that is no error, and the page is gone.
+                    if (it is CancellationException) throw it
                     Toast.makeText(requireContext(), "网络错误: ${it.message}", Toast.LENGTH_SHORT).show()
                 }
         }

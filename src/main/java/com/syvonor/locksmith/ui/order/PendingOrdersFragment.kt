@@ -123,6 +123,9 @@ class PendingOrdersFragment : Fragment() {
         override fun run() { load(); handler.postDelayed(this, 15000) }
     }
 
+    // 网络异常后的 3 秒重试
+    private val retry = Runnable { if (isAdded) load() }
+
     override fun onResume() {
         super.onResume()
         OrderEvents.register(refreshListener)
@@ -150,6 +153,7 @@ class PendingOrdersFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         handler.removeCallbacks(autoRefresh)
+        handler.removeCallbacks(retry)
         OrderEvents.unregister(refreshListener)
         DistrictRepo.unregister(districtListener)
     }
@@ -196,11 +200,11 @@ class PendingOrdersFragment : Fragment() {
             } else {
                 Toast.makeText(requireContext(), resp.message ?: "加载失败", Toast.LENGTH_SHORT).show()
                 // A 403 shows the suspend banner from the server message. For a network error
-                // (code -1), the 3-second retry checks isAdded because the fragment may be gone by
-                // then.
+                // (code -1), one 3-second retry is kept pending; onPause removes it and onResume's
+                // load arms it again.
                 if (resp.code == 403) showSuspendBanner(resp.message)
                 // 网络异常(code==-1) → 3 秒后自动再拉一次
-                if (resp.code == -1) handler.postDelayed({ if (isAdded) load() }, 3000L)
+                if (resp.code == -1) { handler.removeCallbacks(retry); handler.postDelayed(retry, 3000L) }
             }
         }
     }

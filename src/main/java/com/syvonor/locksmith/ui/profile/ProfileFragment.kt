@@ -636,9 +636,13 @@ class ProfileFragment : Fragment() {
             val safe = ApiClient.safe { fetchDeactivateResponse(password) }
             if (safe.ok) {
                 Toast.makeText(requireContext(), "账号已注销", Toast.LENGTH_SHORT).show()
-                // Deactivation clears only MallConfig before Session.logout. The logout button
-                // also stops KeepAliveService and clears SvConfig.
+                // As on logout: the keep-alive stops and both config caches are cleared.
+                try {
+                    KeepAliveService.stop(requireContext())
+                } catch (_: Throwable) {
+                }
                 MallConfig.clear() // 清商城配置缓存
+                SvConfig.clear()
                 Session.logout()
                 startActivity(Intent(requireContext(), LoginActivity::class.java))
                 activity?.finish()

@@ -129,7 +129,10 @@ class SvPlayerActivity : AppCompatActivity() {
                     put(MediaStore.Video.Media.IS_PENDING, 1)
                 }
                 val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv) ?: return false
-                contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { input -> input.copyTo(out) } } ?: return false
+                // A failed copy deletes the pending row, so no empty or partial video is left behind.
+                try {
+                    contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { input -> input.copyTo(out) } }
+                } catch (e: Throwable) { contentResolver.delete(uri, null, null); throw e }
                 // Clearing IS_PENDING publishes the row. Until then, other apps cannot see the
                 // partly written video.
                 cv.clear(); cv.put(MediaStore.Video.Media.IS_PENDING, 0)

@@ -19,6 +19,7 @@ import com.syvonor.locksmith.ui.ContributionActivity
 import com.syvonor.locksmith.ui.incentive.IncentiveActivity
 import com.syvonor.locksmith.ui.pay.PayDetailActivity
 import com.syvonor.locksmith.ui.pay.PayQualificationActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -182,6 +183,8 @@ class WalletFragment : Fragment() {
                     }
                 }
                 .onFailure { e ->
+                    // Leaving the page cancels the scope: that is no error, and the page is gone.
+                    if (e is CancellationException) throw e
                     Toast.makeText(requireContext(), "网络错误: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
 

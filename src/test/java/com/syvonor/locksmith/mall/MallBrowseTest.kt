@@ -135,6 +135,11 @@ class MallBrowseTest {
         val placeholder = iv.drawable
         assertEquals(R.drawable.ic_mall_goods_placeholder, shadowOf(placeholder).createdFromResId)
         Stand.waitFor { iv.drawable !== placeholder }
+        // Rebound to an item without an image while the earlier download is held: it stays blank.
+        synchronized(Stand.backend.lock) { MallImage.load(iv, "/uploads/mall/goods-3.png"); MallImage.load(iv, null) }
+        val blank = iv.drawable
+        Thread.sleep(500); settle()
+        assertSame(blank, iv.drawable)
 
         Session.logout()
         MallImage.load(iv, "/uploads/mall/goods-2.png")

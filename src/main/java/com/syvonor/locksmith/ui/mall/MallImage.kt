@@ -54,8 +54,10 @@ object MallImage {
      * raw 无法解析时改用 fallback。
      */
     fun load(iv: ImageView, raw: String?, fallback: String? = null) {
-        // Reset first, so a reused view never keeps an older image when nothing resolves.
+        // Reset first, so a reused view never keeps an older image, nor takes a late one, when
+        // nothing resolves.
         placeholder(iv)
+        iv.tag = null
         val url = resolve(raw) ?: resolve(fallback) ?: return
         // The tag holds the latest requested URL. Late results for other URLs are dropped.
         iv.tag = url

@@ -82,6 +82,16 @@ class MallBrowseTest {
         assertEquals(6L to 1, line.goods.id to line.quantity)
     }
 
+    @Test fun bannersAndCategoriesComeBackWithTheView() {
+        val m = openMall()
+        val f = m.tab("mall_products")
+        val filled = { f.find<LinearLayout>(R.id.llBanners).childCount == 2 && f.find<LinearLayout>(R.id.llCats).childCount == 5 }
+        Stand.waitFor(done = filled)
+        m.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        m.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        Stand.waitFor(done = filled)
+    }
+
     private fun detail(id: Long): MallProductActivity {
         val i = Intent(RuntimeEnvironment.getApplication(), MallProductActivity::class.java)
             .putExtra("mall_product_id", id).putExtra("mall_product_name", "锁芯")

@@ -177,6 +177,19 @@ class MallOrdersTest {
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEUTRAL).visibility)
     }
 
+    @Test fun shopReloadsAfterItsViewIsRebuiltMidRequest() {
+        val m = openMall(supplier = 0)
+        val f = m.tab("mall_shop")
+        f.list().waitCount(20)
+        synchronized(Stand.backend.lock) {
+            f.pullToRefresh()
+            m.supportFragmentManager.beginTransaction().detach(f).commitNow()
+            mall.shopPrices[me.id to 1L] = 88.5
+        }
+        m.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        Stand.waitFor { texts(f.list().row(0)).contains("售价 ¥88.50") }
+    }
+
     @Test fun shopPriceIsSetUnlistedOrRefused() {
         val f = openMall(supplier = 0).tab("mall_shop")
         val rv = f.list()

@@ -84,6 +84,12 @@ class MallAfterSalesFragment : Fragment() {
         load(1)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The running request is cancelled with the view and can no longer clear the flag.
+        loading = false
+    }
+
     private fun renderFilters() {
         // Rebuilds every chip so that only the chip matching status is drawn as selected.
         llFilters.removeAllViews()

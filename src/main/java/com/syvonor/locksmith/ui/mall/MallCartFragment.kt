@@ -59,6 +59,12 @@ class MallCartFragment : Fragment() {
         load()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The running request is cancelled with the view and can no longer clear the flag.
+        loading = false
+    }
+
     fun load() {
         // Drops a call while a request is in flight, so onResume and pull-to-refresh never
         // overlap; the running request still clears both indicators when it finishes.

@@ -67,6 +67,12 @@ class MallLedgerFragment : Fragment() {
         load(1)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The running request is cancelled with the view and can no longer clear the flag.
+        loading = false
+    }
+
     private fun load(p: Int) {
         // Scroll callbacks fire repeatedly, so this guard keeps only one request running. A
         // refresh during a page load is dropped.

@@ -82,6 +82,9 @@ class MallOrdersFragment : Fragment() {
      */
     override fun onResume() { super.onResume(); load(1) }
 
+    /** The running page request is cancelled with the view and can no longer clear the flag. */
+    override fun onDestroyView() { super.onDestroyView(); loading = false }
+
     private fun renderFilters() {
         // Chips are rebuilt rather than updated, so the selected colour follows the new status.
         llFilters.removeAllViews()

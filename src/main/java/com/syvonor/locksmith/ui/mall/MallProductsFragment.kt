@@ -117,6 +117,13 @@ class MallProductsFragment : Fragment() {
         if (adapter.itemCount == 0) load(1)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Running requests are cancelled with the view, and the next view's banner and category
+        // rows start empty.
+        loading = false; bannersLoaded = false; catsLoaded = false
+    }
+
     /** Banner 横向列表：图片取 banner.cover()，点击按 link（填商品 ID）打开商品详情 */
     private fun loadBanners() {
         viewLifecycleOwner.lifecycleScope.launch {

@@ -71,6 +71,12 @@ class MallShopFragment : Fragment() {
         load(1)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The running request is cancelled with the view and can no longer clear the flag.
+        loading = false
+    }
+
     private fun load(p: Int) {
         // Only one request runs at a time; a refresh or next-page call made while another is in
         // flight is dropped, not queued.

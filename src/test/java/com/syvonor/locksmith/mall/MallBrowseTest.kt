@@ -66,7 +66,7 @@ class MallBrowseTest {
         Stand.waitFor { count.text == "共 6 件商品" }
         val sort = f.find<Button>(R.id.btnSort)
         sort.performClick()
-        // A sort tapped while the list is still loading is dropped, so the first one must land.
+        // Lets the price↑ list land before its first row is read.
         com.syvonor.locksmith.orders.Kit.settle()
         assertTrue(texts(rv.row(0)).contains("智能锁 A款"))
         sort.performClick()

@@ -134,6 +134,10 @@ class MallOrdersTest {
         assertTrue(texts(rv.row(0)).contains("待发货"))
         chips.getChildAt(6).performClick()
         rv.waitCount(0)
+        // A chip tapped while the previous chip's page is loading still reloads the list.
+        synchronized(Stand.backend.lock) { chips.getChildAt(1).performClick(); chips.getChildAt(2).performClick() }
+        rv.waitCount(1)
+        assertTrue(texts(rv.row(0)).contains("待发货"))
     }
 
     @Test fun ledgerShowsEntriesAndTheirPayment() {

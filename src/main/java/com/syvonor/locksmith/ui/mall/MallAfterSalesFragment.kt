@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.core.ApiClient
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** 锁具商城：商城售后列表（筛选 + 分页 + 详情 + 撤回）。 */
@@ -39,6 +40,7 @@ class MallAfterSalesFragment : Fragment() {
     private val pageSize = 20
     private var hasMore = true
     private var loading = false
+    private var loadJob: Job? = null
 
     /** 筛选 chip 的 status 取值映射（null=全部）。 */
     private val filterValues = arrayOf<Int?>(null, 0, 1, 2, 3, 4)
@@ -121,14 +123,15 @@ class MallAfterSalesFragment : Fragment() {
     }
 
     private fun load(p: Int) {
-        // Only one request runs at a time. A call made while one is in flight returns without
-        // fetching, whether it comes from scrolling, refresh, a filter chip or onResume.
-        if (loading) return
+        // Only one request runs at a time. A next page asked for while one is in flight is dropped;
+        // page 1, from refresh, a filter chip or onResume, cancels it and starts over.
+        if (loading && p > 1) return
+        loadJob?.cancel()
         loading = true
         // The full-screen spinner appears only on a first-page load into an empty list. Otherwise
         // the swipe indicator or the list itself shows progress.
         if (p == 1 && adapter.itemCount == 0) progress.visibility = View.VISIBLE
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val result = ApiClient.safe { MallApi.service.afterSales(status, p, pageSize) }
             // The fragment may be detached by the time the request returns. Views and
             // requireContext() are only touched while it is added.

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.model.MallOrder
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +42,7 @@ class MallOrdersFragment : Fragment() {
     private val pageSize = 20
     private var hasMore = true
     private var loading = false
+    private var loadJob: Job? = null
 
     private var status: String? = null
     /**
@@ -119,14 +121,16 @@ class MallOrdersFragment : Fragment() {
     }
 
     private fun load(p: Int) {
-        // Only one request runs at a time. A scroll, refresh or filter tap that arrives while a
-        // page is loading is dropped, not queued.
-        if (loading) return
+        // Only one request runs at a time. A scroll that arrives while a page is loading is
+        // dropped, not queued; page 1, from refresh, a filter tap or resume, cancels it and starts
+        // over.
+        if (loading && p > 1) return
+        loadJob?.cancel()
         loading = true
         // The centre spinner only shows when the list is empty. Otherwise the swipe indicator or
         // the existing rows show that work is going on.
         if (p == 1 && adapter.itemCount == 0) progress.visibility = View.VISIBLE
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val res = com.syvonor.locksmith.core.ApiClient.safe {
                 com.syvonor.locksmith.core.ApiClient.service.mallOrders(status, p, pageSize)
             }

@@ -27,6 +27,7 @@ import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.model.MallCategory
 import com.syvonor.locksmith.model.MallProduct
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** 商城商品列表：分类筛选 + 搜索（关键词/排序）+ 加入进货单 + 下拉刷新 + 上拉加载更多。 */
@@ -43,6 +44,7 @@ class MallProductsFragment : Fragment() {
     private var page = 1
     private val pageSize = 20
     private var loading = false
+    private var loadJob: Job? = null
     private var hasMore = true
     private var bannersLoaded = false
     private var catsLoaded = false
@@ -222,9 +224,11 @@ class MallProductsFragment : Fragment() {
     }
 
     private fun load(p: Int) {
-        // Only one product request runs at a time. A call made while one is in flight is dropped,
-        // not queued.
-        if (loading) return
+        // Only one product request runs at a time. A next page asked for while one is in flight is
+        // dropped, not queued; page 1, from refresh, a category, sort or search, cancels it and
+        // starts over.
+        if (loading && p > 1) return
+        loadJob?.cancel()
         loading = true
         if (p == 1) {
             // Clears the pull-to-refresh spinner at once. The centred progress bar appears only
@@ -232,7 +236,7 @@ class MallProductsFragment : Fragment() {
             swipe.isRefreshing = false
             if (adapter.itemCount == 0) progress.visibility = View.VISIBLE
         }
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val res = ApiClient.safe {
                 ApiClient.service.mallProducts(categoryId, keyword, sort, p, pageSize)
             }

@@ -66,7 +66,7 @@ class MallBrowseTest {
         Stand.waitFor { count.text == "共 6 件商品" }
         val sort = f.find<Button>(R.id.btnSort)
         sort.performClick()
-        // A sort tapped while the list is still loading is dropped, so the first one must land.
+        // Lets the price↑ list land before its first row is read.
         com.syvonor.locksmith.orders.Kit.settle()
         assertTrue(texts(rv.row(0)).contains("智能锁 A款"))
         sort.performClick()
@@ -80,6 +80,16 @@ class MallBrowseTest {
         waitToast("已加入进货单")
         val line = Stand.backend.mall.cart.single()
         assertEquals(6L to 1, line.goods.id to line.quantity)
+    }
+
+    @Test fun bannersAndCategoriesComeBackWithTheView() {
+        val m = openMall()
+        val f = m.tab("mall_products")
+        val filled = { f.find<LinearLayout>(R.id.llBanners).childCount == 2 && f.find<LinearLayout>(R.id.llCats).childCount == 5 }
+        Stand.waitFor(done = filled)
+        m.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        m.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        Stand.waitFor(done = filled)
     }
 
     private fun detail(id: Long): MallProductActivity {
@@ -135,6 +145,11 @@ class MallBrowseTest {
         val placeholder = iv.drawable
         assertEquals(R.drawable.ic_mall_goods_placeholder, shadowOf(placeholder).createdFromResId)
         Stand.waitFor { iv.drawable !== placeholder }
+        // Rebound to an item without an image while the earlier download is held: it stays blank.
+        synchronized(Stand.backend.lock) { MallImage.load(iv, "/uploads/mall/goods-3.png"); MallImage.load(iv, null) }
+        val blank = iv.drawable
+        Thread.sleep(500); settle()
+        assertSame(blank, iv.drawable)
 
         Session.logout()
         MallImage.load(iv, "/uploads/mall/goods-2.png")

@@ -134,6 +134,10 @@ class MallOrdersTest {
         assertTrue(texts(rv.row(0)).contains("待发货"))
         chips.getChildAt(6).performClick()
         rv.waitCount(0)
+        // A chip tapped while the previous chip's page is loading still reloads the list.
+        synchronized(Stand.backend.lock) { chips.getChildAt(1).performClick(); chips.getChildAt(2).performClick() }
+        rv.waitCount(1)
+        assertTrue(texts(rv.row(0)).contains("待发货"))
     }
 
     @Test fun ledgerShowsEntriesAndTheirPayment() {
@@ -175,6 +179,19 @@ class MallOrdersTest {
         rv.row(0).performClick()
         waitDialog()
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEUTRAL).visibility)
+    }
+
+    @Test fun shopReloadsAfterItsViewIsRebuiltMidRequest() {
+        val m = openMall(supplier = 0)
+        val f = m.tab("mall_shop")
+        f.list().waitCount(20)
+        synchronized(Stand.backend.lock) {
+            f.pullToRefresh()
+            m.supportFragmentManager.beginTransaction().detach(f).commitNow()
+            mall.shopPrices[me.id to 1L] = 88.5
+        }
+        m.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        Stand.waitFor { texts(f.list().row(0)).contains("售价 ¥88.50") }
     }
 
     @Test fun shopPriceIsSetUnlistedOrRefused() {

@@ -9,8 +9,8 @@ import android.util.Log
 class RingStopReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent or any other action is ignored; only STOP_RING stops ringing.
-        if (intent?.action != "com.syvonor.locksmith.action.STOP_RING") return
+        if (intent?.action != RingController.ACTION_STOP_RING) return
         Log.i("RingCtl", "[ring] broadcast-stop-recv pid=${ProcInfo.pid} proc=${ProcInfo.name} action=${intent.action}")
-        RingController.stop("broadcast_stop")
+        RingController.stop(RingController.REASON_BROADCAST_STOP)
     }
 }

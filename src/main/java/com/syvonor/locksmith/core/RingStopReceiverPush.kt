@@ -10,8 +10,8 @@ class RingStopReceiverPush : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Same action filter, log line and stop reason as RingStopReceiver; only the pid/proc
         // fields differ.
-        if (intent?.action != "com.syvonor.locksmith.action.STOP_RING") return
+        if (intent?.action != RingController.ACTION_STOP_RING) return
         Log.i("RingCtl", "[ring] broadcast-stop-recv pid=${ProcInfo.pid} proc=${ProcInfo.name} action=${intent.action}")
-        RingController.stop("broadcast_stop")
+        RingController.stop(RingController.REASON_BROADCAST_STOP)
     }
 }

@@ -387,7 +387,7 @@ object RingController {
         // Only one retry is scheduled per fire.
         handler.postDelayed({
             try {
-                if (com.syvonor.locksmith.ui.IncomingCallActivity.isVisible) {
+                if (IncomingCallActivity.isVisible) {
                     android.util.Log.i(TAG, "[ring] verify order=$orderId pageShown=true")
                 } else if (ringing && currentOrderId == orderId) {
                     // Only while this order still rings: a stopped one gets no overlay or page.

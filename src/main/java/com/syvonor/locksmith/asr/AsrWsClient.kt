@@ -66,7 +66,7 @@ class AsrWsClient(
         }
 
         /** 每帧 PCM 字节数：16000Hz * 2 字节 * 200ms = 6400 */
-        const val CHUNK_BYTES = 6400
+        const val CHUNK_BYTES = CallAudioSource.CHUNK_BYTES
     }
 
     interface Listener {

@@ -213,8 +213,7 @@ class CallAudioSource(
                 // onChunk.
                 if (off < CHUNK_BYTES) break
                 // 给上层的副本（避免上层持有 frame 后被复用覆盖）
-                val out = frame.copyOf()
-                listener.onChunk(out)
+                listener.onChunk(frame.copyOf())
             }
         } catch (e: Throwable) {
             // An exception after stop() has cleared running is treated as shutdown and not

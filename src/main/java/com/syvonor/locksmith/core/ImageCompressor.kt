@@ -60,8 +60,8 @@ object ImageCompressor {
                 Log.w(TAG, "copy fail: openInputStream null, prefix=$prefix")
                 return null
             }
-            ins.use { ins2 ->
-                FileOutputStream(src).use { out -> ins2.copyTo(out, bufferSize = 64 * 1024) }
+            ins.use { input ->
+                FileOutputStream(src).use { out -> input.copyTo(out, bufferSize = 64 * 1024) }
             }
             // A zero-length copy counts as failure, so an empty source never reaches decoding.
             if (!src.exists() || src.length() <= 0) {

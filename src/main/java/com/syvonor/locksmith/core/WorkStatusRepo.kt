@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * [轮询备份] 工作状态统一仓库。
+ * 工作状态统一仓库。
  *
  * [sync] 拉取服务端工作状态并写回 Session。
  *

@@ -25,11 +25,11 @@ data class IncentiveDecay(
      * Each getter prefers offsetN, then yN, then a fixed default; offsets 0 and 1 both fall back
      * to y1. E.g. offset2 null, y2 = 75 gives 75.
      */
-    val o0: Int get() = offset0 ?: y1 ?: 100
-    val o1: Int get() = offset1 ?: y1 ?: 100
-    val o2: Int get() = offset2 ?: y2 ?: 80
-    val o3: Int get() = offset3 ?: y3 ?: 60
-    val o4: Int get() = offset4 ?: y4 ?: 40
-    val o5: Int get() = offset5 ?: y5 ?: 30
-    val o6Plus: Int get() = offset6Plus ?: y6Plus ?: 30
+    val offset0Percent: Int get() = offset0 ?: y1 ?: 100
+    val offset1Percent: Int get() = offset1 ?: y1 ?: 100
+    val offset2Percent: Int get() = offset2 ?: y2 ?: 80
+    val offset3Percent: Int get() = offset3 ?: y3 ?: 60
+    val offset4Percent: Int get() = offset4 ?: y4 ?: 40
+    val offset5Percent: Int get() = offset5 ?: y5 ?: 30
+    val offset6PlusPercent: Int get() = offset6Plus ?: y6Plus ?: 30
 }

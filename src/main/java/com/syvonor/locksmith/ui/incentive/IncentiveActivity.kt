@@ -163,8 +163,8 @@ class IncentiveActivity : AppCompatActivity() {
         val decay = rules?.decay
         // Each missing decay step falls back on its own to 100/100/80/60/40/30, and six-plus years
         // to 30, so a partial decay object still fills every slot.
-        val o0 = decay?.o0 ?: 100;  val o1 = decay?.o1 ?: 100;  val o2 = decay?.o2 ?: 80
-        val o3 = decay?.o3 ?: 60;   val o4 = decay?.o4 ?: 40;   val o5 = decay?.o5 ?: 30;  val oN = decay?.o6Plus ?: 30
+        val o0 = decay?.offset0Percent ?: 100;  val o1 = decay?.offset1Percent ?: 100;  val o2 = decay?.offset2Percent ?: 80
+        val o3 = decay?.offset3Percent ?: 60;   val o4 = decay?.offset4Percent ?: 40;   val o5 = decay?.offset5Percent ?: 30;  val oN = decay?.offset6PlusPercent ?: 30
         // A missing penalty multiplier defaults to 5, which is the value shown in rule 7 as "5×N".
         val bm = rules?.penalty?.baseMultiplier ?: 5
         val sections = listOf(

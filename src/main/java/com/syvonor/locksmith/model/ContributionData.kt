@@ -17,7 +17,7 @@ data class ContributionData(
     @SerializedName("rules")                 val rules: Map<String, Int>? = null,
     @SerializedName("join_year")             val joinYear: Int? = null,
     @SerializedName("is_senior")             val isSenior: Boolean = false,
-    @SerializedName("hist_points_1_5")       val histPoints15: Int = 0,
+    @SerializedName("hist_points_1_5")       val histPoints1To5: Int = 0,
     @SerializedName("points_current_year")   val pointsCurrentYear: Int = 0,
     @SerializedName("incentive_status")      val incentiveStatus: String? = null,
     @SerializedName("accrual_active")        val accrualActive: JsonElement? = null,

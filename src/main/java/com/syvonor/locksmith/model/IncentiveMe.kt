@@ -12,7 +12,7 @@ data class IncentiveMe(
     @SerializedName("hist_base_points") val histBasePoints: Int = 0,
     @SerializedName("decay_percent") val decayPercent: Int = 0,
     @SerializedName("effective_base_points") val effectiveBasePoints: Int = 0,
-    @SerializedName("hist_points_1_5") val histPoints15: Int? = null,
+    @SerializedName("hist_points_1_5") val histPoints1To5: Int? = null,
     @SerializedName("points_current_year") val pointsCurrentYear: Int = 0,
     @SerializedName("total_points_for_calc") val totalPointsForCalc: Int = 0,
     @SerializedName("eligible") val eligible: Boolean = false,

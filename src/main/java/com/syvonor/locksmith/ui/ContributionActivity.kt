@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  *
  * 详情优先用后端返回的 remark，无 remark 时再按 reason_type 兜底。
  * 年度激励的 isSenior/基准积分/贡献值/资格/约估奖金优先用激励接口下发的数据，本端只渲染；
- * 激励数据缺失时按 isSenior ? histPoints15+pointsCurrentYear : pointsCurrentYear 兜底。
+ * 激励数据缺失时按 isSenior ? histPoints1To5+pointsCurrentYear : pointsCurrentYear 兜底。
  */
 class ContributionActivity : AppCompatActivity() {
 
@@ -206,7 +206,7 @@ class ContributionActivity : AppCompatActivity() {
         // senior with hist 120 and curr 30 gives total 150; non-senior gives 30.
         val isSenior = me?.isSenior ?: c.isSenior
         val joinYear = me?.joinYear ?: c.joinYear
-        val hist = me?.histPoints15 ?: c.histPoints15
+        val hist = me?.histPoints1To5 ?: c.histPoints1To5
         val curr = me?.pointsCurrentYear ?: c.pointsCurrentYear
         // 无激励数据时：元老为 历史+本年，否则仅本年
         val total = me?.totalPointsForCalc

@@ -8,13 +8,12 @@ public final class ViewBindings {
     private ViewBindings() {}
 
     /** Finds the view with this id among the root's descendants, not the root itself; null when absent. */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findChildViewById(View rootView, int id) {
         if (!(rootView instanceof ViewGroup)) return null;
         ViewGroup group = (ViewGroup) rootView;
         for (int i = 0; i < group.getChildCount(); i++) {
-            View found = group.getChildAt(i).findViewById(id);
-            if (found != null) return (T) found;
+            T found = group.getChildAt(i).findViewById(id);
+            if (found != null) return found;
         }
         return null;
     }

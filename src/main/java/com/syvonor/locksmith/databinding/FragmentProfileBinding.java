@@ -421,9 +421,7 @@ public final class FragmentProfileBinding implements ViewBinding {
         break missingId;
       }
 
-      // The second cast of rootView cannot fail, because the same cast already succeeded for
-      // scrollProfile.
-      return new FragmentProfileBinding((ScrollView) rootView, btnAudit, btnDeactivate, btnLogout,
+      return new FragmentProfileBinding(scrollProfile, btnAudit, btnDeactivate, btnLogout,
           btnSaveRadius, etRadius, rbBusy, rbOffline, rbOnline, rgWorkStatus, rowAbout,
           rowChangePwd, rowDistrict, rowIncentive, rowMall, rowMyBindings, rowMyLink,
           rowPermissionGuide, rowRadius, rowSvPush, rowVideo, rowWallet, scrollProfile, swAccept,

@@ -22,6 +22,8 @@ import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.core.AvatarStatusRepo
 import com.syvonor.locksmith.core.CertStatusRepo
 import com.syvonor.locksmith.core.Session
+import com.syvonor.locksmith.model.ApiResponse
+import com.syvonor.locksmith.model.AuditStatus
 import com.syvonor.locksmith.model.CertStatusData
 import java.io.File
 import kotlin.coroutines.resume
@@ -196,6 +198,15 @@ class AuditUploadActivity : AppCompatActivity() {
         null, "", "none" -> "未提交"
         else -> status
     }
+
+    /** 拉一次审核状态（出错返回 null）。 */
+    private suspend fun fetchAuditStatus(id: Long): ApiResponse<AuditStatus>? =
+        runCatching { ApiClient.service.auditStatus(id) }.getOrNull()
+
+    /**
+     * 协程内拉一次证书状态。runCatching 吞掉异常返回 null。
+     */
+    private suspend fun fetchCertStatus(): CertStatusData? = runCatching { CertStatusRepo.fetch() }.getOrNull()
 
     /** Reloads the audit status, certificate status, avatar status and pledge status. */
     internal fun refreshStatus() {

@@ -53,8 +53,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // Rescheduling sits outside runCatching, so a failed report never stops the loop.
-            // 300_000 ms is 5 × 60_000, the same as LOCATION_INTERVAL_MS.
-            locationHandler.postDelayed(this, 300_000L) // 5 分钟
+            locationHandler.postDelayed(this, LOCATION_INTERVAL_MS) // 5 分钟
         }
     }
 
@@ -160,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 200 is forwarded to LocationReporter. The notification request made
         // with code 100 gets no handling here.
-        if (requestCode == 200) {
+        if (requestCode == LocationReporter.REQ_CODE) {
             LocationReporter.onPermissionResult(this, grantResults)
         }
     }

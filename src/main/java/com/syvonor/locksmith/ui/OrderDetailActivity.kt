@@ -273,8 +273,7 @@ class OrderDetailActivity : AppCompatActivity() {
 
     private fun dial() {
         lifecycleScope.launch {
-            runCatching { ApiClient.service.dialCustomer(orderId) }.onSuccess { resp ->
-                val res = resp
+            runCatching { ApiClient.service.dialCustomer(orderId) }.onSuccess { res ->
                 if (res.ok) {
                     val customerPhone = res.data?.customerPhone
                     if (!customerPhone.isNullOrEmpty()) {

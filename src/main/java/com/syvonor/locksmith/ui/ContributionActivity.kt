@@ -85,7 +85,7 @@ class ContributionActivity : AppCompatActivity() {
         incYearlyContainer = findViewById(R.id.incYearlyContainer)
         tvIncYearlyEmpty = findViewById(R.id.tvIncYearlyEmpty)
 
-        findViewById<android.view.View>(R.id.tvBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.tvBack).setOnClickListener { finish() }
         swipe.setOnRefreshListener { load() }
 
         // Set by hand because the refresh listener only fires on a user swipe, not on this first

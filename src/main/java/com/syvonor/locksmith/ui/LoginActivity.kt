@@ -11,10 +11,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.core.ApiClient
+import com.syvonor.locksmith.core.DistrictRepo
 import com.syvonor.locksmith.core.LocationReporter
 import com.syvonor.locksmith.core.Session
 import com.syvonor.locksmith.model.ApiResponse
 import com.syvonor.locksmith.model.LoginData
+import com.syvonor.locksmith.push.PushBootstrap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -95,8 +97,8 @@ class LoginActivity : AppCompatActivity() {
             // requested here.
             if (LocationReporter.hasFinePermission(this)) LocationReporter.requestAndReport(this)
             // Not in this screen's scope: finish() below would cancel the fetch.
-            CoroutineScope(Dispatchers.IO).launch { com.syvonor.locksmith.core.DistrictRepo.fetchMyDistrict() }
-            com.syvonor.locksmith.push.PushBootstrap.refreshAndInit(this)
+            CoroutineScope(Dispatchers.IO).launch { DistrictRepo.fetchMyDistrict() }
+            PushBootstrap.refreshAndInit(this)
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing removes the login screen, so Back from MainActivity does not return here.
             finish()

@@ -237,7 +237,7 @@ class RegisterActivity : AppCompatActivity() {
                     Toast.makeText(this@RegisterActivity, "入驻申请已提交", Toast.LENGTH_LONG).show()
                     // A failure in push setup must not block finishing registration.
                     runCatching { PushBootstrap.refreshAndInit(this@RegisterActivity) }
-                    android.app.AlertDialog.Builder(this@RegisterActivity)
+                    AlertDialog.Builder(this@RegisterActivity)
                         .setTitle("上传本人头像")
                         .setMessage(
                             "短视频出片必须使用本人真人头像。\n" +

@@ -18,7 +18,7 @@ class SplashActivity : AppCompatActivity() {
             val target = when {
                 !Session.isLoggedIn -> LoginActivity::class.java
                 !Session.profileCompleted -> RegisterActivity::class.java
-                else -> com.syvonor.locksmith.ui.MainActivity::class.java
+                else -> MainActivity::class.java
             }
             startActivity(Intent(this, target))
             // Finishing keeps Back from returning to the splash.

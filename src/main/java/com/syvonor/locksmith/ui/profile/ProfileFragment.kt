@@ -353,7 +353,7 @@ class ProfileFragment : Fragment() {
     /** 我的接单链接（H5）：复制 / 浏览器打开。 */
     private fun showMyLink() {
         viewLifecycleOwner.lifecycleScope.launch {
-            val safe = ApiClient.safe { fetchMyLink() }
+            val safe = ApiClient.safe { ApiClient.service.sv3MyLink() }
             val data = safe.data
             // A missing order_url becomes an empty string and is handled the same way as a failed
             // request.
@@ -633,7 +633,7 @@ class ProfileFragment : Fragment() {
 
     private fun doDeactivate(password: String) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val safe = ApiClient.safe { fetchDeactivateResponse(password) }
+            val safe = ApiClient.safe { ApiClient.service.locksmithDeactivate(mapOf("password" to password)) }
             if (safe.ok) {
                 Toast.makeText(requireContext(), "账号已注销", Toast.LENGTH_SHORT).show()
                 // As on logout: the keep-alive stops and both config caches are cleared.

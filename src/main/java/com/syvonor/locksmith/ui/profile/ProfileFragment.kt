@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.syvonor.locksmith.R
@@ -33,9 +34,12 @@ import com.syvonor.locksmith.core.LocationReporter
 import com.syvonor.locksmith.core.MallConfig
 import com.syvonor.locksmith.core.Session
 import com.syvonor.locksmith.core.SvConfig
+import com.syvonor.locksmith.core.WorkStatusRepo
 import com.syvonor.locksmith.model.CertStatusData
 import com.syvonor.locksmith.model.DistrictData
 import com.syvonor.locksmith.push.KeepAliveService
+import com.syvonor.locksmith.push.PermissionRecovery
+import com.syvonor.locksmith.push.PushBootstrap
 import com.syvonor.locksmith.ui.AboutActivity
 import com.syvonor.locksmith.ui.AuditUploadActivity
 import com.syvonor.locksmith.ui.ChangePasswordActivity
@@ -426,6 +430,16 @@ class ProfileFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch { relocateDistrict(act) }
     }
 
+    /** 一键定位：走 DistrictRepo 重新定位并刷新片区 */
+    private suspend fun relocateDistrict(act: FragmentActivity) {
+        val d = DistrictRepo.relocateAndFetch(act)
+        // A null result or one without a district renders nothing and shows no toast.
+        if (d != null && d.hasDistrict) {
+            renderDistrict(d)
+            Toast.makeText(requireContext(), "片区已更新", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     /** 手动切换：逐级选择片区，选定后提交保存。 */
     private fun pickDistrict() {
         DistrictPicker(requireContext(), viewLifecycleOwner.lifecycleScope, onPicked = { province, city, district, sub ->
@@ -433,6 +447,16 @@ class ProfileFragment : Fragment() {
                 confirmPickedDistrict(province, city, district, sub.orEmpty())
             }
         }).show()
+    }
+
+    /** 确认级联所选片区（走 DistrictRepo） */
+    private suspend fun confirmPickedDistrict(prov: String, city: String, dist: String, code: String) {
+        val d = DistrictRepo.confirmDistrict(prov, city, dist, code)
+        // A null result or one without a district leaves the current display unchanged, with no toast.
+        if (d != null && d.hasDistrict) {
+            renderDistrict(d)
+            Toast.makeText(requireContext(), "片区已切换", Toast.LENGTH_SHORT).show()
+        }
     }
 
     override fun onRequestPermissionsResult(
@@ -510,6 +534,70 @@ class ProfileFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch { switchWorkStatus(newStatus, old) }
     }
 
+    /**
+     * 工作状态切换：经 WorkStatusRepo 同步成功后再提示生效，
+     * 失败时回退高亮。
+     */
+    private suspend fun switchWorkStatus(target: String, prev: String) {
+        // Nothing below runs until setStatus reports success.
+        val ok = WorkStatusRepo.setStatus(target)
+        if (ok) {
+            Toast.makeText(requireContext(), "已切换为${statusLabel(target)}", Toast.LENGTH_SHORT).show()
+            // 按当前状态同步 KeepAliveService
+            runCatching { KeepAliveService.syncWithState(requireContext()) }
+            // The steps below run only when going online; other targets just sync KeepAliveService.
+            if (target == "online") {
+                // 上线后异步重同步一次
+                WorkStatusRepo.resyncAsync(requireContext(), true)
+                runCatching { PushBootstrap.refreshAndInit(requireContext()) }
+
+                // 检查缺失权限并提示
+                PermissionRecovery.checkAndPrompt(activity)
+
+                // 「全屏通知」与「悬浮窗」均未开启时，锁屏/息屏来单无法自动弹出抢单页，
+                // 弹窗引导开启；用 fsiGateTipShown 仅弹一次。
+                runCatching {
+                    // The runCatching around this block means a failing permission check or dialog
+                    // still lets the keepalive tip below run.
+                    val ctx = requireContext()
+                    val fsiOk = com.syvonor.locksmith.push.NotificationHelper.canUseFullScreenIntent(ctx)
+                    val overlayOk = android.provider.Settings.canDrawOverlays(ctx)
+                    if (!fsiOk && !overlayOk && !Session.fsiGateTipShown) {
+                        // The flag is set before the dialog is built, so a failure while showing still
+                        // counts as shown.
+                        Session.fsiGateTipShown = true
+                        AlertDialog.Builder(ctx)
+                            .setTitle("锁屏抢单弹窗未就绪")
+                            .setMessage(
+                                "当前「全屏通知」与「悬浮窗」都未开启：锁屏/息屏来单时只能响铃与通知提醒，" +
+                                "不会自动弹出全屏抢单页，容易漏单。\n\n" +
+                                "建议前往「权限状态检查 → 锁屏抢单自检」，开启「全屏通知」或「悬浮窗」其中一项。"
+                            )
+                            .setPositiveButton("去开启") { _, _ ->
+                                runCatching { startActivity(Intent(requireContext(), PermissionGuideActivity::class.java)) }
+                            }
+                            .setNegativeButton("稍后", null)
+                            .show()
+                    }
+                }
+
+                // 防划掉提示仅首次弹一次
+                if (!Session.keepaliveTipShown) {
+                    // Set before the toast, so the tip appears once per Session flag.
+                    Session.keepaliveTipShown = true
+                    Toast.makeText(requireContext(),
+                        "⚠️ 请勿在最近任务上滑划掉「示例应用」，建议点「🔒 加锁」常驻后台，抢单铃声才不会被系统掐断",
+                        Toast.LENGTH_LONG).show()
+                }
+            }
+        } else {
+            // 失败回退：用 prev 同步高亮
+            selectStatus(prev)
+            // On failure the highlight reverts to prev, and KeepAliveService is not synced.
+            Toast.makeText(requireContext(), "切换失败，请检查网络", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     // ===== 接单半径助手 =====
     private fun saveRadius() {
         val km = etRadius.text.toString().trim().toIntOrNull()
@@ -520,6 +608,19 @@ class ProfileFragment : Fragment() {
             return
         }
         viewLifecycleOwner.lifecycleScope.launch { saveRadius(km) }
+    }
+
+    /** 保存接单半径（走 WorkStatusRepo） */
+    private suspend fun saveRadius(km: Int) {
+        val ok = WorkStatusRepo.setRadius(km)
+        if (ok) {
+            // The field and toast show Session.radiusKm rather than km, which may differ from the
+            // input.
+            etRadius.setText(Session.radiusKm.toString())
+            Toast.makeText(requireContext(), "接单半径已设为 ${Session.radiusKm} 公里", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(requireContext(), "保存失败，请检查网络", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun toggleOrders(accept: Boolean) {

@@ -15,10 +15,8 @@ internal class ToggleOrdersTask(
      * server rejects or the request throws.
      */
     suspend operator fun invoke() {
-        val accept = accept
         runCatching { ApiClient.service.toggleOrders(mapOf("accept" to accept)) }
-            .onSuccess { response ->
-                val resp = response
+            .onSuccess { resp ->
                 if (resp.ok) {
                     // The session changes only after the server confirms, so a failed request
                     // leaves it untouched.

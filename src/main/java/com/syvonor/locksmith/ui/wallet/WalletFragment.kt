@@ -1,5 +1,6 @@
 package com.syvonor.locksmith.ui.wallet
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -89,26 +91,26 @@ class WalletFragment : Fragment() {
         recycler.adapter = adapter
         // 点击跳转到充值页
         tvRechargeEntry.setOnClickListener {
-            startActivity(android.content.Intent(requireContext(), RechargeActivity::class.java))
+            startActivity(Intent(requireContext(), RechargeActivity::class.java))
         }
 
         // The contribution card, its button and the dividend card all share this one listener.
         val openContributionDetail = View.OnClickListener {
-            startActivity(android.content.Intent(requireContext(), ContributionActivity::class.java))
+            startActivity(Intent(requireContext(), ContributionActivity::class.java))
         }
         cardContribution.setOnClickListener(openContributionDetail)
         btnContributionDetail.setOnClickListener(openContributionDetail)
-        view.findViewById<android.view.View>(R.id.cardDividend)
+        view.findViewById<View>(R.id.cardDividend)
             .setOnClickListener(openContributionDetail)
         // 派单奖励列表页
         tvIncentiveEntry.setOnClickListener {
-            startActivity(android.content.Intent(requireContext(), IncentiveActivity::class.java))
+            startActivity(Intent(requireContext(), IncentiveActivity::class.java))
         }
         // 付费增值明细页；启动失败时静默忽略，不影响钱包页。
         val openPayDetail = View.OnClickListener {
             runCatching {
                 startActivity(
-                    android.content.Intent(
+                    Intent(
                         requireContext(),
                         PayDetailActivity::class.java
                     )
@@ -120,7 +122,7 @@ class WalletFragment : Fragment() {
         rowPayQualification.setOnClickListener {
             runCatching {
                 startActivity(
-                    android.content.Intent(
+                    Intent(
                         requireContext(),
                         PayQualificationActivity::class.java
                     )
@@ -143,7 +145,10 @@ class WalletFragment : Fragment() {
         // pending work stops when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             // 先填默认值，确保即使请求失败也不会空白
-            applyRate(6.99, 3.99, 6, 3.99)
+            applyRate(
+                WalletSummary.DEFAULT_FEE_UNBOUND, WalletSummary.DEFAULT_FEE_BOUND,
+                WalletSummary.DEFAULT_UNIFORM_FROM_ORDER, WalletSummary.DEFAULT_FEE_UNIFORM_RATE
+            )
 
             // 拉汇总
             val summary = runCatching { ApiClient.service.walletSummary() }
@@ -189,16 +194,16 @@ class WalletFragment : Fragment() {
                 }
 
             // 拉贡献值卡片；safe{} 不抛异常，失败时显示占位
-            val bead = com.syvonor.locksmith.core.ApiClient.safe {
-                com.syvonor.locksmith.core.ApiClient.service.contribution()
+            val contribution = ApiClient.safe {
+                ApiClient.service.contribution()
             }
             // This skips all view updates if the fragment was detached while the request was
             // suspended.
             if (isAdded) {
-                if (bead.ok && bead.data != null) {
-                    tvContributionPoints.text = bead.data.totalPoints.toString()
-                    tvContributionDays.text = bead.data.validOnlineDays.toString()
-                    tvContributionPaused.visibility = if (bead.data.accrualActiveFlag) View.GONE else View.VISIBLE
+                if (contribution.ok && contribution.data != null) {
+                    tvContributionPoints.text = contribution.data.totalPoints.toString()
+                    tvContributionDays.text = contribution.data.validOnlineDays.toString()
+                    tvContributionPaused.visibility = if (contribution.data.accrualActiveFlag) View.GONE else View.VISIBLE
                 } else {
                     tvContributionPoints.text = "--"
                     tvContributionDays.text = "--"
@@ -209,8 +214,8 @@ class WalletFragment : Fragment() {
             }
 
             // 付费情况：读取 membership 的余额、累计充值与开通状态
-            val membership = com.syvonor.locksmith.core.ApiClient.safe {
-                com.syvonor.locksmith.core.ApiClient.service.membership()
+            val membership = ApiClient.safe {
+                ApiClient.service.membership()
             }
             // On failure or a non-ok response, the prepaid texts keep whatever the previous load
             // wrote.
@@ -254,7 +259,7 @@ class WalletFragment : Fragment() {
         // The zero check marks a zero or negative balance red even when nextRate is zero. For
         // example, a balance of 3.00 against a rate of 3.99 is red, and 4.00 is green.
         val red = d.feeBalanceValue <= 0.0 || d.feeBalanceValue < nextRate
-        val color = androidx.core.content.ContextCompat.getColor(
+        val color = ContextCompat.getColor(
             requireContext(),
             if (red) R.color.red else R.color.green
         )

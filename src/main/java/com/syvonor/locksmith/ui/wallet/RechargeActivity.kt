@@ -148,7 +148,7 @@ class RechargeActivity : AppCompatActivity() {
             val r = ApiClient.safe { ApiClient.service.membership() }
             if (r.ok && r.data != null) {
                 val m = r.data
-                tvBalance.text = "当前余额：¥${fmt2((m.balance))}"
+                tvBalance.text = "当前余额：¥${fmt2(m.balance)}"
                 minAmount = m.minAmount
                 // An empty list from the backend keeps the current options, so the picker is never
                 // left empty.
@@ -160,7 +160,7 @@ class RechargeActivity : AppCompatActivity() {
                 }
                 if (minAmount > 0) {
                     tvMinAmount.visibility = View.VISIBLE
-                    tvMinAmount.text = "最低充值金额：¥${fmt2((minAmount))}"
+                    tvMinAmount.text = "最低充值金额：¥${fmt2(minAmount)}"
                 } else {
                     tvMinAmount.visibility = View.GONE
                 }
@@ -258,7 +258,7 @@ class RechargeActivity : AppCompatActivity() {
         }
         // Example: with minAmount 100.0, an amount of 99.5 is rejected and 100.0 passes.
         if (minAmount > 0 && amt < minAmount) {
-            Toast.makeText(this, "充值金额不能低于 ¥${fmt2((minAmount))}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "充值金额不能低于 ¥${fmt2(minAmount)}", Toast.LENGTH_SHORT).show()
             return
         }
         // The button is disabled while the request runs, so repeated taps cannot create duplicate
@@ -289,7 +289,7 @@ class RechargeActivity : AppCompatActivity() {
         llPending.visibility = View.VISIBLE
 
         tvOrderNo.text = "订单号：${data.orderNo ?: "--"}"
-        tvOrderAmount.text = "金额：¥${fmt2((data.amount))}"
+        tvOrderAmount.text = "金额：¥${fmt2(data.amount)}"
         tvOrderStatus.text = "状态：${statusLabel(data.status)}"
         tvOrderStatus.setTextColor(
             ContextCompat.getColor(
@@ -344,7 +344,7 @@ class RechargeActivity : AppCompatActivity() {
     /** 只刷新顶部余额显示。 */
     private suspend fun refreshBalance() {
         val r = ApiClient.safe { ApiClient.service.membership() }
-        if (r.ok && r.data != null) tvBalance.text = "当前余额：¥${fmt2((r.data.balance))}"
+        if (r.ok && r.data != null) tvBalance.text = "当前余额：¥${fmt2(r.data.balance)}"
     }
 
     /**

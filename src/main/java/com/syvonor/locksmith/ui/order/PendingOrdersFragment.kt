@@ -37,6 +37,7 @@ import com.syvonor.locksmith.ui.MainActivity
 import com.syvonor.locksmith.ui.OrderDetailActivity
 import com.syvonor.locksmith.ui.PermissionGuideActivity
 import com.syvonor.locksmith.ui.profile.ProfileFragment
+import com.syvonor.locksmith.ui.shortvideo.Sv3HomeActivity
 import kotlinx.coroutines.launch
 
 class PendingOrdersFragment : Fragment() {
@@ -82,9 +83,9 @@ class PendingOrdersFragment : Fragment() {
         rowTodayVideo?.setOnClickListener {
             try {
                 startActivity(
-                    android.content.Intent(
+                    Intent(
                         requireContext(),
-                        com.syvonor.locksmith.ui.shortvideo.Sv3HomeActivity::class.java,
+                        Sv3HomeActivity::class.java,
                     )
                 )
             } catch (e: Throwable) {

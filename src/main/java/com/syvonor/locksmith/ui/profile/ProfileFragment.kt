@@ -38,6 +38,7 @@ import com.syvonor.locksmith.core.WorkStatusRepo
 import com.syvonor.locksmith.model.CertStatusData
 import com.syvonor.locksmith.model.DistrictData
 import com.syvonor.locksmith.push.KeepAliveService
+import com.syvonor.locksmith.push.NotificationHelper
 import com.syvonor.locksmith.push.PermissionRecovery
 import com.syvonor.locksmith.push.PushBootstrap
 import com.syvonor.locksmith.ui.AboutActivity
@@ -560,7 +561,7 @@ class ProfileFragment : Fragment() {
                     // The runCatching around this block means a failing permission check or dialog
                     // still lets the keepalive tip below run.
                     val ctx = requireContext()
-                    val fsiOk = com.syvonor.locksmith.push.NotificationHelper.canUseFullScreenIntent(ctx)
+                    val fsiOk = NotificationHelper.canUseFullScreenIntent(ctx)
                     val overlayOk = android.provider.Settings.canDrawOverlays(ctx)
                     if (!fsiOk && !overlayOk && !Session.fsiGateTipShown) {
                         // The flag is set before the dialog is built, so a failure while showing still

@@ -199,15 +199,15 @@ object PushBootstrap {
             RomVendor.XIAOMI -> {
                 val cfg = cached(context, "xiaomi")
                 val appId = cfg?.appId
-                val firKey = cfg?.appKey
+                val appKey = cfg?.appKey
                 // MiPush needs the id and key. The secret is not used here.
-                if (cfg == null || appId.isNullOrEmpty() || firKey.isNullOrEmpty()) {
+                if (cfg == null || appId.isNullOrEmpty() || appKey.isNullOrEmpty()) {
                     Log.w(TAG, "Xiaomi push skipped: no runtime config (will retry on next trigger)")
                     return
                 }
                 try {
                     // 异步：结果在 MiPushReceiver.onReceiveRegisterResult 拿
-                    MiPushClient.registerPush(context, appId, firKey)
+                    MiPushClient.registerPush(context, appId, appKey)
                     Log.i(TAG, "MiPush registerPush requested (async; result via MiPushReceiver.onReceiveRegisterResult)")
                 } catch (t: Throwable) {
                     Log.e(TAG, "MiPush init failed", t)
@@ -239,7 +239,7 @@ object PushBootstrap {
                         }
                         override fun onGetNotificationStatus(code: Int, status: Int) {}
                         override fun onGetPushStatus(code: Int, status: Int) {}
-                        override fun onSetPushTime(code: Int, s: String) {}
+                        override fun onSetPushTime(code: Int, pushTime: String) {}
                         override fun onUnRegister(code: Int, msg: String, ext: String) {}
                     })
                 } catch (t: Throwable) {

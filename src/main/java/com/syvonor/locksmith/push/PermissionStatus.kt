@@ -142,7 +142,7 @@ object PermissionStatus {
             // and a report. One granted pass in between resets the streak to 0. While the full
             // confirmation and a grant time both exist, a denied key is never reported, however
             // long its streak gets.
-            val signedRaw = if (sysGranted) {
+            val report = if (sysGranted) {
                 setMissCount(ctx, key, 0); setGrantedAt(ctx, key, now)   // Reset the streak and record the grant time
                 false
             } else {
@@ -156,8 +156,8 @@ object PermissionStatus {
             }
             // grantedAt is read after this pass's write, so a granted key always logs
             // grantedAt=true. cnt stays 0 for granted keys.
-            Log.i(TAG, "[perm] missing_check key=$key sys=$sysGranted streak=$cnt confirmed=$guideConfirmed grantedAt=${grantedAt(ctx, key)>0} -> report=$signedRaw")
-            if (signedRaw) missing.add(key)
+            Log.i(TAG, "[perm] missing_check key=$key sys=$sysGranted streak=$cnt confirmed=$guideConfirmed grantedAt=${grantedAt(ctx, key)>0} -> report=$report")
+            if (report) missing.add(key)
         }
         Log.i(TAG, "[perm] missing_check -> missing=[${missing.joinToString(",")}]")
         // Keys come back in BLOCKING_KEYS order, and the list is empty when nothing is reported.

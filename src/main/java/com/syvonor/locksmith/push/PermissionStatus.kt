@@ -51,7 +51,7 @@ object PermissionStatus {
             add(KEY_LOCATION)
             // Full-screen belongs to exactly one list. It is blocking from API 34 and advisory
             // below, matching what fullScreenState can read.
-            if (Build.VERSION.SDK_INT >= 34) add(KEY_FULLSCREEN)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) add(KEY_FULLSCREEN)
         }
 
     /**
@@ -61,7 +61,7 @@ object PermissionStatus {
         get() = buildList {
             add(KEY_AUTOSTART)
             add(KEY_BGPOPUP)
-            if (Build.VERSION.SDK_INT < 34) add(KEY_FULLSCREEN) // Not readable before API 34
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) add(KEY_FULLSCREEN) // Not readable before API 34
             add(KEY_LOCKSCREEN)
         }
 

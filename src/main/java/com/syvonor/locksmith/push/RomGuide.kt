@@ -278,7 +278,7 @@ object RomGuide {
         val list = mutableListOf<Intent>()
         // ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT exists only from API 34, so older devices start
         // at the vendor or notification pages.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             list += Intent(
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:${ctx.packageName}")

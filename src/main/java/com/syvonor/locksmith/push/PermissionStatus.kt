@@ -206,9 +206,8 @@ object PermissionStatus {
 
     /** Whether the user has opened the settings page for this key. */
     fun isVisitedSettings(ctx: Context, key: String): Boolean = try {
-        // Mode 0 is Context.MODE_PRIVATE. The application context keeps the prefs independent of
-        // the caller's lifecycle.
-        ctx.applicationContext.getSharedPreferences(PREFS_VISIT, 0).getBoolean(K_PREFIX + key, false)
+        // The application context keeps the prefs independent of the caller's lifecycle.
+        ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE).getBoolean(K_PREFIX + key, false)
     } catch (_: Throwable) {
         false
     }
@@ -216,7 +215,7 @@ object PermissionStatus {
     /** Records that the settings page for this key was opened. */
     fun markVisitedSettings(ctx: Context, key: String) {
         try {
-            ctx.applicationContext.getSharedPreferences(PREFS_VISIT, 0)
+            ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE)
                 .edit().putBoolean(K_PREFIX + key, true).apply()
         } catch (_: Throwable) {
             // Ignore
@@ -227,13 +226,13 @@ object PermissionStatus {
 
     /** Whether this key has ever been marked as enabled. */
     fun isEverEnabled(ctx: Context, key: String): Boolean = try {
-        ctx.applicationContext.getSharedPreferences(PREFS_EVER, 0).getBoolean(K_EVER_PREFIX + key, false)
+        ctx.applicationContext.getSharedPreferences(PREFS_EVER, Context.MODE_PRIVATE).getBoolean(K_EVER_PREFIX + key, false)
     } catch (_: Throwable) { false }
 
     /** Mark this key as "ever enabled". */
     fun markEverEnabled(ctx: Context, key: String) {
         try {
-            ctx.applicationContext.getSharedPreferences(PREFS_EVER, 0)
+            ctx.applicationContext.getSharedPreferences(PREFS_EVER, Context.MODE_PRIVATE)
                 .edit().putBoolean(K_EVER_PREFIX + key, true).apply()
         } catch (_: Throwable) { }
     }
@@ -252,10 +251,10 @@ object PermissionStatus {
     }
 
     private fun memPrefs(ctx: Context): SharedPreferences =
-        ctx.applicationContext.getSharedPreferences(PREFS_MEM, 0)
+        ctx.applicationContext.getSharedPreferences(PREFS_MEM, Context.MODE_PRIVATE)
 
     private fun confirmPrefs(ctx: Context): SharedPreferences =
-        ctx.applicationContext.getSharedPreferences(PREFS_CONFIRM, 0)
+        ctx.applicationContext.getSharedPreferences(PREFS_CONFIRM, Context.MODE_PRIVATE)
 
     /** Read the number of consecutive misses. */
     private fun missCount(ctx: Context, key: String): Int = try { memPrefs(ctx).getInt(K_MISS_PREFIX + key, 0) } catch (_: Throwable) { 0 }

@@ -207,7 +207,7 @@ object PermissionStatus {
     /** Whether the user has opened the settings page for this key. */
     fun isVisitedSettings(ctx: Context, key: String): Boolean = try {
         // The application context keeps the prefs independent of the caller's lifecycle.
-        ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE).getBoolean(K_PREFIX + key, false)
+        ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE).getBoolean(K_VISITED_PREFIX + key, false)
     } catch (_: Throwable) {
         false
     }
@@ -216,7 +216,7 @@ object PermissionStatus {
     fun markVisitedSettings(ctx: Context, key: String) {
         try {
             ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE)
-                .edit().putBoolean(K_PREFIX + key, true).apply()
+                .edit().putBoolean(K_VISITED_PREFIX + key, true).apply()
         } catch (_: Throwable) {
             // Ignore
         }
@@ -381,7 +381,7 @@ object PermissionStatus {
     private const val PREFS_CONFIRM = "locksmith_perm_confirm" // Full confirmation
     private const val PREFS_EVER = "locksmith_perm_ever"     // "Ever enabled" marks
     private const val PREFS_VISIT = "locksmith_perm_visit"   // Settings page visits
-    private const val K_PREFIX = "visited_"
+    private const val K_VISITED_PREFIX = "visited_"
     private const val K_MISS_PREFIX = "miss_"
     /**
      * "miss_" is also a prefix of "miss_at_". Keys stay distinct only because no permission key

@@ -54,7 +54,7 @@ object PermissionRecovery {
             }
             // 记录当前已开启过的权限，用于区分"从未开启"与"开过又失效"。
             PermissionStatus.recordEverEnabled(activity)
-            val missing = PermissionStatus.missingBlockingKeys(activity)
+            val missing = PermissionStatus.missingKeys(activity)
             if (missing.isEmpty()) {
                 Log.i(TAG, "[perm] skip_all_granted")
                 // The throttle signature is left in place, so the same set failing again within

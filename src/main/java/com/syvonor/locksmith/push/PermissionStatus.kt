@@ -164,9 +164,6 @@ object PermissionStatus {
         return missing
     }
 
-    /** Same as [missingKeys]. */
-    fun missingBlockingKeys(ctx: Context): List<String> = missingKeys(ctx)
-
     /** Advisory keys that are not yet satisfied. */
     fun unconfirmedAdvisoryKeys(ctx: Context): List<String> =
         ADVISORY_KEYS.filter { !isSatisfied(ctx, it) }

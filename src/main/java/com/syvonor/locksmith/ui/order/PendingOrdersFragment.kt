@@ -278,7 +278,7 @@ class PendingOrdersFragment : Fragment() {
             rows += TodoItem("🔴 尚未选择服务片区（入驻必备，点击去设置 ›）") { gotoProfileDistrict() }
         }
         // 权限：全部就绪显示绿色项，否则列出前 3 项缺失权限
-        val missingReqs = PermissionStatus.missingBlockingKeys(requireContext())
+        val missingReqs = PermissionStatus.missingKeys(requireContext())
         if (missingReqs.isEmpty()) {
             rows += TodoItem("✅ 全部权限已就绪（点击查看 ›）", "#2E7D32") { gotoPermissionGuide() }
         } else {

@@ -68,14 +68,11 @@ object NotificationHelper {
         RingDiag.save(app, mapOf(
             "channel" to CHANNEL_INCOMING,
             "importance" to (nm.getNotificationChannel(CHANNEL_INCOMING)?.importance?.toString() ?: "-"),
-            "canFsi" to "${canUseFullScreenIntent(app)}", "notif" to "${nm.areNotificationsEnabled()}", "fsiPost" to posted,
+            "canFsi" to "${PermissionStatus.canUseFullScreenIntent(app)}", "notif" to "${nm.areNotificationsEnabled()}", "fsiPost" to posted,
         ))
     }
 
     fun cancelIncomingCall(ctx: Context, orderId: Long) {
         NotificationManagerCompat.from(ctx.applicationContext).cancel(CHANNEL_INCOMING, notificationId(orderId))
     }
-
-    /** Android 14 起全屏通知需单独授权；更早版本默认可用（同 [PermissionStatus.canUseFullScreenIntent]）。 */
-    fun canUseFullScreenIntent(ctx: Context): Boolean = PermissionStatus.canUseFullScreenIntent(ctx)
 }

@@ -36,7 +36,7 @@ suspend fun ProfileFragment.switchWorkStatus(target: String, prev: String) {
                 // The runCatching around this block means a failing permission check or dialog
                 // still lets the keepalive tip below run.
                 val ctx = requireContext()
-                val fsiOk = com.syvonor.locksmith.push.NotificationHelper.canUseFullScreenIntent(ctx)
+                val fsiOk = com.syvonor.locksmith.push.PermissionStatus.canUseFullScreenIntent(ctx)
                 val overlayOk = android.provider.Settings.canDrawOverlays(ctx)
                 if (!fsiOk && !overlayOk && !Session.fsiGateTipShown) {
                     // The flag is set before the dialog is built, so a failure while showing still

@@ -34,7 +34,6 @@ object VendorPush {
                 // A null manufacturer becomes an empty string and matches no vendor. Only the
                 // manufacturer decides the result, and the first match wins.
                 val m = Build.MANUFACTURER?.lowercase() ?: ""
-                val b = Build.BRAND?.lowercase() ?: ""
                 return when {
                     "honor" in m -> HONOR
                     "huawei" in m -> HUAWEI

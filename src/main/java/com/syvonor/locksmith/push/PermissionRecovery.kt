@@ -80,18 +80,18 @@ object PermissionRecovery {
             // 先分叉出"永未开启"与"开过又失效"（回收专属文案）。
             val neverEnabled = missing.filter { !PermissionStatus.isEverEnabled(activity, it) }
             val recycled = missing.filter { PermissionStatus.isEverEnabled(activity, it) }
-            val copy = buildMessage(neverEnabled, recycled)
+            val message = buildMessage(neverEnabled, recycled)
             Log.i(TAG, "[perm] trigger: missing=${missing.size} recycled=${recycled.size} neverEnabled=${neverEnabled.size}")
 
             // Blank only when both lists are empty.
-            if (copy.isBlank()) {
+            if (message.isBlank()) {
                 Log.w(TAG, "[perm] skip: 文案为空，不弹")
                 return
             }
 
             val dialog = AlertDialog.Builder(activity)
                 .setTitle("权限提醒")
-                .setMessage(copy)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(BUTTON_LABEL) { d, _ ->
                     try { d.dismiss() } catch (e: Throwable) {}

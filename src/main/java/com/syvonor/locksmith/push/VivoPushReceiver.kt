@@ -29,9 +29,9 @@ class VivoPushReceiver : OpenClientPushMessageReceiver() {
         super.onTransmissionMessage(context, message)
         Log.i(TAG, "onTransmissionMessage")
         // 优先取 message，为空时退回 tragetContent；两者皆空则忽略。
-        val raw = (message.message?.takeIf { it.isNotEmpty() }
+        val raw = message.message?.takeIf { it.isNotEmpty() }
             ?: message.tragetContent?.takeIf { it.isNotEmpty() }
-            ?: return)
+            ?: return
         // Only a non-empty payload reaches the parser.
         PushPayloadParser.parseAndNotify(context.applicationContext, raw)
     }

@@ -15,7 +15,7 @@ object RingDiag {
     private const val K_PAGE_ORDER = "page_shown_order" // 对应订单ID
 
     // 固定字段顺序
-    private val ORDER = listOf(
+    private val FIELD_ORDER = listOf(
         "time", "order", "src", "sdk", "rom", "screen", "screenWake", "locked",
         "channel", "importance", "canFsi", "canOverlay", "notif",
         "path", "fsiPost", "directStart"
@@ -24,7 +24,7 @@ object RingDiag {
     private val TS_FMT = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA)
 
     /**
-     * 把本次来单的事实要素合并写入快照，只保留 ORDER 中的字段。
+     * 把本次来单的事实要素合并写入快照，只保留 FIELD_ORDER 中的字段。
      * 任何一个字段拿不全就写 "-"，绝不因为记录失败影响业务（整个方法包 try）。
      */
     fun save(ctx: Context, values: Map<String, String>) {
@@ -43,7 +43,7 @@ object RingDiag {
             // value.
             for ((k, v) in values) cur[k] = v
             // 按固定顺序落库（缺省补 "-"）
-            val s = ORDER.joinToString("|") { k -> "$k=${cur[k] ?: "-"}" }
+            val s = FIELD_ORDER.joinToString("|") { k -> "$k=${cur[k] ?: "-"}" }
             // apply() commits to disk asynchronously.
             sp.edit().putString(K_LAST, s).apply()
         } catch (_: Throwable) {

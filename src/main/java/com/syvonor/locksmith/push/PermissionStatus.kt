@@ -51,7 +51,7 @@ object PermissionStatus {
             add(KEY_LOCATION)
             // Full-screen belongs to exactly one list. It is blocking from API 34 and advisory
             // below, matching what fullScreenState can read.
-            if (Build.VERSION.SDK_INT >= 34) add(KEY_FULLSCREEN)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) add(KEY_FULLSCREEN)
         }
 
     /**
@@ -61,7 +61,7 @@ object PermissionStatus {
         get() = buildList {
             add(KEY_AUTOSTART)
             add(KEY_BGPOPUP)
-            if (Build.VERSION.SDK_INT < 34) add(KEY_FULLSCREEN) // Not readable before API 34
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) add(KEY_FULLSCREEN) // Not readable before API 34
             add(KEY_LOCKSCREEN)
         }
 
@@ -142,7 +142,7 @@ object PermissionStatus {
             // and a report. One granted pass in between resets the streak to 0. While the full
             // confirmation and a grant time both exist, a denied key is never reported, however
             // long its streak gets.
-            val signedRaw = if (sysGranted) {
+            val report = if (sysGranted) {
                 setMissCount(ctx, key, 0); setGrantedAt(ctx, key, now)   // Reset the streak and record the grant time
                 false
             } else {
@@ -156,16 +156,13 @@ object PermissionStatus {
             }
             // grantedAt is read after this pass's write, so a granted key always logs
             // grantedAt=true. cnt stays 0 for granted keys.
-            Log.i(TAG, "[perm] missing_check key=$key sys=$sysGranted streak=$cnt confirmed=$guideConfirmed grantedAt=${grantedAt(ctx, key)>0} -> report=$signedRaw")
-            if (signedRaw) missing.add(key)
+            Log.i(TAG, "[perm] missing_check key=$key sys=$sysGranted streak=$cnt confirmed=$guideConfirmed grantedAt=${grantedAt(ctx, key)>0} -> report=$report")
+            if (report) missing.add(key)
         }
         Log.i(TAG, "[perm] missing_check -> missing=[${missing.joinToString(",")}]")
         // Keys come back in BLOCKING_KEYS order, and the list is empty when nothing is reported.
         return missing
     }
-
-    /** Same as [missingKeys]. */
-    fun missingBlockingKeys(ctx: Context): List<String> = missingKeys(ctx)
 
     /** Advisory keys that are not yet satisfied. */
     fun unconfirmedAdvisoryKeys(ctx: Context): List<String> =
@@ -206,9 +203,8 @@ object PermissionStatus {
 
     /** Whether the user has opened the settings page for this key. */
     fun isVisitedSettings(ctx: Context, key: String): Boolean = try {
-        // Mode 0 is Context.MODE_PRIVATE. The application context keeps the prefs independent of
-        // the caller's lifecycle.
-        ctx.applicationContext.getSharedPreferences(PREFS_VISIT, 0).getBoolean(K_PREFIX + key, false)
+        // The application context keeps the prefs independent of the caller's lifecycle.
+        ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE).getBoolean(K_VISITED_PREFIX + key, false)
     } catch (_: Throwable) {
         false
     }
@@ -216,8 +212,8 @@ object PermissionStatus {
     /** Records that the settings page for this key was opened. */
     fun markVisitedSettings(ctx: Context, key: String) {
         try {
-            ctx.applicationContext.getSharedPreferences(PREFS_VISIT, 0)
-                .edit().putBoolean(K_PREFIX + key, true).apply()
+            ctx.applicationContext.getSharedPreferences(PREFS_VISIT, Context.MODE_PRIVATE)
+                .edit().putBoolean(K_VISITED_PREFIX + key, true).apply()
         } catch (_: Throwable) {
             // Ignore
         }
@@ -227,13 +223,13 @@ object PermissionStatus {
 
     /** Whether this key has ever been marked as enabled. */
     fun isEverEnabled(ctx: Context, key: String): Boolean = try {
-        ctx.applicationContext.getSharedPreferences(PREFS_EVER, 0).getBoolean(K_EVER_PREFIX + key, false)
+        ctx.applicationContext.getSharedPreferences(PREFS_EVER, Context.MODE_PRIVATE).getBoolean(K_EVER_PREFIX + key, false)
     } catch (_: Throwable) { false }
 
     /** Mark this key as "ever enabled". */
     fun markEverEnabled(ctx: Context, key: String) {
         try {
-            ctx.applicationContext.getSharedPreferences(PREFS_EVER, 0)
+            ctx.applicationContext.getSharedPreferences(PREFS_EVER, Context.MODE_PRIVATE)
                 .edit().putBoolean(K_EVER_PREFIX + key, true).apply()
         } catch (_: Throwable) { }
     }
@@ -252,10 +248,10 @@ object PermissionStatus {
     }
 
     private fun memPrefs(ctx: Context): SharedPreferences =
-        ctx.applicationContext.getSharedPreferences(PREFS_MEM, 0)
+        ctx.applicationContext.getSharedPreferences(PREFS_MEM, Context.MODE_PRIVATE)
 
     private fun confirmPrefs(ctx: Context): SharedPreferences =
-        ctx.applicationContext.getSharedPreferences(PREFS_CONFIRM, 0)
+        ctx.applicationContext.getSharedPreferences(PREFS_CONFIRM, Context.MODE_PRIVATE)
 
     /** Read the number of consecutive misses. */
     private fun missCount(ctx: Context, key: String): Int = try { memPrefs(ctx).getInt(K_MISS_PREFIX + key, 0) } catch (_: Throwable) { 0 }
@@ -382,7 +378,7 @@ object PermissionStatus {
     private const val PREFS_CONFIRM = "locksmith_perm_confirm" // Full confirmation
     private const val PREFS_EVER = "locksmith_perm_ever"     // "Ever enabled" marks
     private const val PREFS_VISIT = "locksmith_perm_visit"   // Settings page visits
-    private const val K_PREFIX = "visited_"
+    private const val K_VISITED_PREFIX = "visited_"
     private const val K_MISS_PREFIX = "miss_"
     /**
      * "miss_" is also a prefix of "miss_at_". Keys stay distinct only because no permission key

@@ -119,7 +119,7 @@ class MallActivity : AppCompatActivity() {
      * back to the products tag, matching newFragment's fallback.
      */
     private fun tagOf(i: Int) = when (i) {
-        0 -> "mall_products"; 1 -> "mall_cart"; 2 -> "mall_orders"; 3 -> "mall_ledger"; 4 -> "mall_after_sales"; 5 -> "mall_shop"; else -> "mall_products"
+        0 -> TAG_PRODUCTS; 1 -> TAG_CART; 2 -> TAG_ORDERS; 3 -> TAG_LEDGER; 4 -> TAG_AFTER_SALES; 5 -> TAG_SHOP; else -> TAG_PRODUCTS
     }
 
     private fun newFragment(i: Int): Fragment = when (i) {

@@ -136,7 +136,7 @@ class MallCartFragment : Fragment() {
         }
         val it = Intent(requireContext(), MallCheckoutActivity::class.java)
         // Every line's id is sent, so checkout always covers the whole list.
-        it.putExtra("mall_cart_ids", adapter.ids())
+        it.putExtra(MallCheckoutActivity.EXTRA_CART_IDS, adapter.ids())
         startActivity(it)
     }
 

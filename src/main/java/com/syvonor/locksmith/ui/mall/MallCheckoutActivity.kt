@@ -50,7 +50,7 @@ class MallCheckoutActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { r ->
         // 地址页返回后重载列表，优先选中返回的地址
-        val pickedId = r.data?.getLongExtra("mall_address_id", 0L) ?: 0L
+        val pickedId = r.data?.getLongExtra(MallAddressActivity.RESULT_ADDRESS_ID, 0L) ?: 0L
         // With no returned id, the reload keeps the current selection if it still exists.
         if (pickedId > 0) loadAddresses(pickedId) else loadAddresses()
     }
@@ -111,7 +111,7 @@ class MallCheckoutActivity : AppCompatActivity() {
     private fun openAddressPicker() {
         val intent = Intent(this, MallAddressActivity::class.java)
         // With no address yet the row offers adding one, so the manage mode opens.
-        intent.putExtra("mall_address_pick", address != null)
+        intent.putExtra(MallAddressActivity.EXTRA_PICK, address != null)
         pickAddress.launch(intent)
     }
 

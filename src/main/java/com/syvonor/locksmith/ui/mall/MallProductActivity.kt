@@ -204,9 +204,9 @@ class MallProductActivity : AppCompatActivity() {
 
     private fun gotoCheckout(p: MallProduct) {
         startActivity(Intent(this, MallCheckoutActivity::class.java).apply {
-            putExtra("mall_buy_product_id", p.id)
-            putExtra("mall_buy_product_qty", qty())
-            putExtra("mall_buy_product_spec", buildSpecJson())
+            putExtra(MallCheckoutActivity.EXTRA_PRODUCT_ID, p.id)
+            putExtra(MallCheckoutActivity.EXTRA_PRODUCT_QTY, qty())
+            putExtra(MallCheckoutActivity.EXTRA_PRODUCT_SPEC, buildSpecJson())
         })
     }
 }

@@ -165,7 +165,7 @@ class MallProductsFragment : Fragment() {
                 val pid = b.link?.trim()?.toLongOrNull()
                 if (pid != null && pid > 0) {
                     val i = Intent(requireContext(), MallProductActivity::class.java)
-                    i.putExtra("mall_product_id", pid)
+                    i.putExtra(MallProductActivity.EXTRA_ID, pid)
                     startActivity(i)
                 }
             }
@@ -316,8 +316,8 @@ class MallProductsFragment : Fragment() {
             // 点整项 → 传商品 ID 和名称打开商品详情页
             holder.itemView.setOnClickListener {
                 val i = Intent(requireContext(), MallProductActivity::class.java)
-                i.putExtra("mall_product_id", p.id)
-                i.putExtra("mall_product_name", p.name)
+                i.putExtra(MallProductActivity.EXTRA_ID, p.id)
+                i.putExtra(MallProductActivity.EXTRA_NAME, p.name)
                 startActivity(i)
             }
             holder.btnAddCart.setOnClickListener { addCart(p) }

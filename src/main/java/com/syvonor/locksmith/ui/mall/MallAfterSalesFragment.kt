@@ -1,6 +1,7 @@
 package com.syvonor.locksmith.ui.mall
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -43,7 +44,8 @@ class MallAfterSalesFragment : Fragment() {
     private var loadJob: Job? = null
 
     /** 筛选 chip 的 status 取值映射（null=全部）。 */
-    private val filterValues = arrayOf<Int?>(null, 0, 1, 2, 3, 4)
+    private val filterValues = arrayOf<Int?>(null, MallAfterSale.ST_PENDING, MallAfterSale.ST_APPROVED,
+        MallAfterSale.ST_REJECTED, MallAfterSale.ST_COMPLETED, MallAfterSale.ST_WITHDRAWN)
     /**
      * Index-aligned with filterValues. Both arrays must keep the same length and order.
      */
@@ -114,7 +116,7 @@ class MallAfterSalesFragment : Fragment() {
                 cornerRadius = 40f
                 setColor(if (selected) ContextCompat.getColor(ctx, R.color.primary) else ContextCompat.getColor(ctx, R.color.bg))
             }
-            setTextColor(if (selected) 0xFFFFFFFF.toInt() else ContextCompat.getColor(ctx, R.color.text_primary))
+            setTextColor(if (selected) Color.WHITE else ContextCompat.getColor(ctx, R.color.text_primary))
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { rightMargin = 16 }

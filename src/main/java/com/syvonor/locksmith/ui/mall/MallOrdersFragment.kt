@@ -49,8 +49,8 @@ class MallOrdersFragment : Fragment() {
      * Parallel to filterLabels by index, and both arrays must keep the same length and order. A
      * null entry means no status filter.
      */
-    private val filterValues = arrayOf(null, "pending_payment", "pending_delivery",
-        "shipped", "completed", "after_sale", "cancelled")
+    private val filterValues = arrayOf(null, MallOrder.ST_PENDING_PAYMENT, MallOrder.ST_PENDING_DELIVERY,
+        MallOrder.ST_SHIPPED, MallOrder.ST_COMPLETED, MallOrder.ST_AFTER_SALE, MallOrder.ST_CANCELLED)
     private val filterLabels = arrayOf("全部", "待付款", "待发货", "已发货", "已完成", "售后中", "已取消")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -215,15 +215,15 @@ class MallOrdersFragment : Fragment() {
         val actions = ArrayList<() -> Unit>()
 
         // 已发货：买家确认收货
-        if (o.status == "shipped") {
+        if (o.status == MallOrder.ST_SHIPPED) {
             labels.add("确认收货"); actions.add { confirm(o.id) }
         }
         // 待付款/待发货：可发货、可取消
-        if (o.status == "pending_payment" || o.status == "pending_delivery") {
+        if (o.status == MallOrder.ST_PENDING_PAYMENT || o.status == MallOrder.ST_PENDING_DELIVERY) {
             labels.add("发货（标记已发货）"); actions.add { ship(o.id) }
             labels.add("取消订单"); actions.add { askCancel(o.id) }
         }
-        if (o.status == "completed") {
+        if (o.status == MallOrder.ST_COMPLETED) {
             // 已完成后按明细申请售后
             labels.add("申请售后（按明细）"); actions.add { askAfterSaleByItem(o) }
         }
@@ -366,11 +366,11 @@ class MallOrdersFragment : Fragment() {
      * together.
      */
     private fun actionsHint(o: MallOrder) = when (o.status) {
-        "pending_payment" -> "待付款 · 点击查看详情（可发货 / 取消）"
-        "pending_delivery" -> "等待发货 · 点击查看详情（可发货 / 取消）"
-        "shipped" -> "已发货 · 点击查看详情（可确认收货）"
-        "completed" -> "已完成 · 点击查看详情（可申请售后）"
-        "after_sale" -> "售后处理中 · 点击查看详情"
+        MallOrder.ST_PENDING_PAYMENT -> "待付款 · 点击查看详情（可发货 / 取消）"
+        MallOrder.ST_PENDING_DELIVERY -> "等待发货 · 点击查看详情（可发货 / 取消）"
+        MallOrder.ST_SHIPPED -> "已发货 · 点击查看详情（可确认收货）"
+        MallOrder.ST_COMPLETED -> "已完成 · 点击查看详情（可申请售后）"
+        MallOrder.ST_AFTER_SALE -> "售后处理中 · 点击查看详情"
         else -> "点击查看详情"
     }
 
@@ -407,8 +407,8 @@ class MallOrdersFragment : Fragment() {
             // Only completed and cancelled have their own colours. Every other status uses the
             // accent colour.
             val sc = when (o.status) {
-                "completed" -> R.color.green
-                "cancelled" -> R.color.text_secondary
+                MallOrder.ST_COMPLETED -> R.color.green
+                MallOrder.ST_CANCELLED -> R.color.text_secondary
                 else -> R.color.accent
             }
             h.tvStatus.setTextColor(ContextCompat.getColor(ctx, sc))

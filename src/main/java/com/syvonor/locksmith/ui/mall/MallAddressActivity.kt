@@ -232,7 +232,7 @@ class MallAddressActivity : AppCompatActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val v = android.view.LayoutInflater.from(parent.context)
+            val v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_mall_address, parent, false)
             return VH(v)
         }
@@ -273,7 +273,7 @@ class MallAddressActivity : AppCompatActivity() {
 
         override fun getItemCount() = items.size
 
-        inner class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val tvName: TextView = v.findViewById(R.id.tvName)
             val tvPhone: TextView = v.findViewById(R.id.tvPhone)
             val tvAddress: TextView = v.findViewById(R.id.tvAddress)

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -30,7 +31,7 @@ class MallCartFragment : Fragment() {
     private lateinit var tvEmpty: TextView
     private lateinit var progress: ProgressBar
     private lateinit var tvTotal: TextView
-    private lateinit var btnCheckout: android.widget.Button
+    private lateinit var btnCheckout: Button
 
     private val adapter = CartAdapter()
     private var loading = false
@@ -161,8 +162,8 @@ class MallCartFragment : Fragment() {
             val tvPrice: TextView = v.findViewById(R.id.tvPrice)
             val tvQty: TextView = v.findViewById(R.id.tvQty)
             val tvSubtotal: TextView = v.findViewById(R.id.tvSubtotal)
-            val btnMinus: android.widget.Button = v.findViewById(R.id.btnMinus)
-            val btnPlus: android.widget.Button = v.findViewById(R.id.btnPlus)
+            val btnMinus: Button = v.findViewById(R.id.btnMinus)
+            val btnPlus: Button = v.findViewById(R.id.btnPlus)
             val btnDelete: TextView = v.findViewById(R.id.btnDelete)
         }
 

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.model.MallAddress
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 /** 确认订单：选收货地址 + 商品清单 + 备注 → 创建采购单。 */
@@ -31,7 +32,7 @@ class MallCheckoutActivity : AppCompatActivity() {
         // Created on first use and kept for this activity instance, so a retry after a failed
         // submit sends the same token. A recreated activity gets a new one. The dashes are
         // stripped, leaving 32 hex characters.
-        java.util.UUID.randomUUID().toString().replace("-", "")
+        UUID.randomUUID().toString().replace("-", "")
     }
 
     private lateinit var tvAddress: TextView

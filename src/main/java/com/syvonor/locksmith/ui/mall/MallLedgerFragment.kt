@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -100,7 +101,7 @@ class MallLedgerFragment : Fragment() {
                 tvSummary.text =
                     "我的记账台账 · 共 ${d.total} 笔（一期为线下记账，后台人工确认收款）"
             } else {
-                android.widget.Toast.makeText(requireContext(), r.message ?: "加载失败", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), r.message ?: "加载失败", Toast.LENGTH_SHORT).show()
             }
             // The empty view also shows after a failed load when no rows were loaded.
             tvEmpty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.syvonor.locksmith.R
+import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.model.MallOrder
 
 import kotlinx.coroutines.Job
@@ -131,8 +132,8 @@ class MallOrdersFragment : Fragment() {
         // the existing rows show that work is going on.
         if (p == 1 && adapter.itemCount == 0) progress.visibility = View.VISIBLE
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
-            val res = com.syvonor.locksmith.core.ApiClient.safe {
-                com.syvonor.locksmith.core.ApiClient.service.mallOrders(status, p, pageSize)
+            val res = ApiClient.safe {
+                ApiClient.service.mallOrders(status, p, pageSize)
             }
             // The request suspends, so the fragment may be gone by now. The lateinit views and
             // requireContext() are touched only after this check.
@@ -143,7 +144,7 @@ class MallOrdersFragment : Fragment() {
             swipe.isRefreshing = false
             progress.visibility = View.GONE
             if (res.ok && res.data != null) {
-                val d = res.data!!
+                val d = res.data
                 // The page number comes from the response, so the next scroll asks for the page
                 // after the one the server says it returned.
                 page = d.page
@@ -164,8 +165,8 @@ class MallOrdersFragment : Fragment() {
 
     private fun showDetail(orderId: Long) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val res = com.syvonor.locksmith.core.ApiClient.safe {
-                com.syvonor.locksmith.core.ApiClient.service.mallOrder(orderId)
+            val res = ApiClient.safe {
+                ApiClient.service.mallOrder(orderId)
             }
             if (!isAdded) return@launch
             val o = res.data
@@ -241,7 +242,7 @@ class MallOrdersFragment : Fragment() {
 
     private fun confirm(id: Long) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val r = com.syvonor.locksmith.core.ApiClient.safe { com.syvonor.locksmith.core.ApiClient.service.mallConfirmOrder(id) }
+            val r = ApiClient.safe { ApiClient.service.mallConfirmOrder(id) }
             if (!isAdded) return@launch
             Toast.makeText(requireContext(), if (r.ok) "已确认收货" else (r.message ?: "操作失败"),
                 Toast.LENGTH_SHORT).show()
@@ -257,7 +258,7 @@ class MallOrdersFragment : Fragment() {
             .setMessage("确认将该采购单标记为「已发货」？（供应商/自营场景）")
             .setPositiveButton("确认发货") { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val r = com.syvonor.locksmith.core.ApiClient.safe { MallApi.service.shipOrder(id) }
+                    val r = ApiClient.safe { MallApi.service.shipOrder(id) }
                     if (!isAdded) return@launch
                     Toast.makeText(requireContext(), if (r.ok) "已发货" else (r.message ?: "发货失败"), Toast.LENGTH_SHORT).show()
                     if (r.ok) load(1)
@@ -270,7 +271,7 @@ class MallOrdersFragment : Fragment() {
     /** 补记该采购单的台账。 */
     private fun createLedger(id: Long) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val r = com.syvonor.locksmith.core.ApiClient.safe {
+            val r = ApiClient.safe {
                 MallApi.service.createLedger(id)
             }
             if (!isAdded) return@launch
@@ -291,8 +292,8 @@ class MallOrdersFragment : Fragment() {
                 // again to retry.
                 if (reason.isBlank()) { Toast.makeText(requireContext(), "取消原因不能为空", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val r = com.syvonor.locksmith.core.ApiClient.safe {
-                        com.syvonor.locksmith.core.ApiClient.service.mallCancelOrder(id, mapOf("cancel_reason" to reason))
+                    val r = ApiClient.safe {
+                        ApiClient.service.mallCancelOrder(id, mapOf("cancel_reason" to reason))
                     }
                     if (!isAdded) return@launch
                     Toast.makeText(requireContext(), if (r.ok) "已取消" else (r.message ?: "取消失败"), Toast.LENGTH_SHORT).show()
@@ -346,7 +347,7 @@ class MallOrdersFragment : Fragment() {
                 val reason = et.text.toString().trim()
                 if (reason.isBlank()) { Toast.makeText(requireContext(), "售后原因不能为空", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val r = com.syvonor.locksmith.core.ApiClient.safe {
+                    val r = ApiClient.safe {
                         MallApi.service.applyAfterSale(
                             mapOf("order_id" to o.id, "order_item_id" to itemId,
                                 "type" to type, "reason" to reason))

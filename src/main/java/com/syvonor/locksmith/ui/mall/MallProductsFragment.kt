@@ -1,6 +1,7 @@
 package com.syvonor.locksmith.ui.mall
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -214,7 +215,7 @@ class MallProductsFragment : Fragment() {
                     else ContextCompat.getColor(ctx, R.color.bg))
             }
             background = bg
-            setTextColor(if (selected) android.graphics.Color.WHITE
+            setTextColor(if (selected) Color.WHITE
                 else ContextCompat.getColor(ctx, R.color.text_primary))
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT

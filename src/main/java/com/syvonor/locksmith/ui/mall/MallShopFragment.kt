@@ -1,6 +1,7 @@
 package com.syvonor.locksmith.ui.mall
 
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -113,8 +114,8 @@ class MallShopFragment : Fragment() {
     private fun showPriceDialog(p: MallShopProduct) {
         val input = EditText(requireContext()).apply {
             // Without the signed flag the keyboard offers no minus sign.
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or
-                    android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+            inputType = InputType.TYPE_CLASS_NUMBER or
+                    InputType.TYPE_NUMBER_FLAG_DECIMAL
             hint = "填 0 或留空 = 下架（待定价）"
             // Prefills existing prices with two decimals, e.g. 12.5 becomes "12.50".
             if (p.price > 0) setText(String.format("%.2f", p.price))

@@ -104,11 +104,11 @@ class MallActivity : AppCompatActivity() {
             0 to tabProducts, 1 to tabCart, 2 to tabOrders, 3 to tabLedger, 4 to tabAftersales, 5 to tabShop
         )
         val primary = ContextCompat.getColor(this, R.color.primary)
-        val primary2 = ContextCompat.getColor(this, R.color.text_primary)
+        val textPrimary = ContextCompat.getColor(this, R.color.text_primary)
         for ((idx, tv) in tabs) {
             // Hidden tabs are skipped, so their colour and bold state are left unchanged.
             if (tv.visibility != View.VISIBLE) continue
-            tv.setTextColor(if (idx == active) primary else primary2)
+            tv.setTextColor(if (idx == active) primary else textPrimary)
             tv.paint.isFakeBoldText = (idx == active)
         }
         tabs.forEach { (idx, tv) -> if (tv.visibility == View.VISIBLE && idx != active) tv.paint.isFakeBoldText = false }

@@ -135,10 +135,10 @@ class MallCartFragment : Fragment() {
         if (adapter.itemCount == 0) {
             Toast.makeText(requireContext(), "进货单是空的", Toast.LENGTH_SHORT).show(); return
         }
-        val it = Intent(requireContext(), MallCheckoutActivity::class.java)
+        val intent = Intent(requireContext(), MallCheckoutActivity::class.java)
         // Every line's id is sent, so checkout always covers the whole list.
-        it.putExtra(MallCheckoutActivity.EXTRA_CART_IDS, adapter.ids())
-        startActivity(it)
+        intent.putExtra(MallCheckoutActivity.EXTRA_CART_IDS, adapter.ids())
+        startActivity(intent)
     }
 
     /** 购物车列表适配器。 */
@@ -172,23 +172,23 @@ class MallCartFragment : Fragment() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             // Listeners capture this snapshot of the item until the next load rebinds the row.
-            val i = items[position]
-            MallImage.load(holder.ivCover, i.cover)
-            holder.tvName.text = i.name ?: "--"
-            holder.tvPrice.text = "单价 ¥" + "%.2f".format(i.price) + "　库存 ${i.stock}"
-            holder.tvQty.text = i.quantity.toString()
-            holder.tvSubtotal.text = "¥" + "%.2f".format(i.amount)
+            val item = items[position]
+            MallImage.load(holder.ivCover, item.cover)
+            holder.tvName.text = item.name ?: "--"
+            holder.tvPrice.text = "单价 ¥" + "%.2f".format(item.price) + "　库存 ${item.stock}"
+            holder.tvQty.text = item.quantity.toString()
+            holder.tvSubtotal.text = "¥" + "%.2f".format(item.amount)
 
-            holder.btnMinus.setOnClickListener { changeQty(i, -1) }
+            holder.btnMinus.setOnClickListener { changeQty(item, -1) }
             holder.btnPlus.setOnClickListener {
                 // A stock of 0 or less skips the check and the increase is sent. Example: stock 5
                 // and quantity 5 is blocked here.
-                if (i.quantity + 1 > i.stock && i.stock > 0) {
+                if (item.quantity + 1 > item.stock && item.stock > 0) {
                     Toast.makeText(requireContext(), "已超过库存", Toast.LENGTH_SHORT).show(); return@setOnClickListener
                 }
-                changeQty(i, 1)
+                changeQty(item, 1)
             }
-            holder.btnDelete.setOnClickListener { remove(i) }
+            holder.btnDelete.setOnClickListener { remove(item) }
         }
         override fun getItemCount(): Int = items.size
     }

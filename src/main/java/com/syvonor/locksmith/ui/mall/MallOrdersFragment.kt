@@ -407,12 +407,12 @@ class MallOrdersFragment : Fragment() {
             val ctx = h.itemView.context
             // Only completed and cancelled have their own colours. Every other status uses the
             // accent colour.
-            val sc = when (o.status) {
+            val statusColor = when (o.status) {
                 MallOrder.ST_COMPLETED -> R.color.green
                 MallOrder.ST_CANCELLED -> R.color.text_secondary
                 else -> R.color.accent
             }
-            h.tvStatus.setTextColor(ContextCompat.getColor(ctx, sc))
+            h.tvStatus.setTextColor(ContextCompat.getColor(ctx, statusColor))
             h.tvReceiver.text = "收货：${o.receiverName ?: "--"} ${o.receiverPhone ?: ""}"
             h.tvCreatedAt.text = o.createdAt ?: "--"
             h.tvTotal.text = "¥" + String.format("%.2f", o.totalAmount)

@@ -172,7 +172,7 @@ class MallShopFragment : Fragment() {
             val btnPrice: Button = view.findViewById(R.id.btnPrice)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH =
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
             VH(LayoutInflater.from(parent.context).inflate(R.layout.item_mall_shop_product, parent, false))
 
         override fun onBindViewHolder(holder: VH, position: Int) {

@@ -104,11 +104,11 @@ class MallActivity : AppCompatActivity() {
             0 to tabProducts, 1 to tabCart, 2 to tabOrders, 3 to tabLedger, 4 to tabAftersales, 5 to tabShop
         )
         val primary = ContextCompat.getColor(this, R.color.primary)
-        val primary2 = ContextCompat.getColor(this, R.color.text_primary)
+        val textPrimary = ContextCompat.getColor(this, R.color.text_primary)
         for ((idx, tv) in tabs) {
             // Hidden tabs are skipped, so their colour and bold state are left unchanged.
             if (tv.visibility != View.VISIBLE) continue
-            tv.setTextColor(if (idx == active) primary else primary2)
+            tv.setTextColor(if (idx == active) primary else textPrimary)
             tv.paint.isFakeBoldText = (idx == active)
         }
         tabs.forEach { (idx, tv) -> if (tv.visibility == View.VISIBLE && idx != active) tv.paint.isFakeBoldText = false }
@@ -119,7 +119,7 @@ class MallActivity : AppCompatActivity() {
      * back to the products tag, matching newFragment's fallback.
      */
     private fun tagOf(i: Int) = when (i) {
-        0 -> "mall_products"; 1 -> "mall_cart"; 2 -> "mall_orders"; 3 -> "mall_ledger"; 4 -> "mall_after_sales"; 5 -> "mall_shop"; else -> "mall_products"
+        0 -> TAG_PRODUCTS; 1 -> TAG_CART; 2 -> TAG_ORDERS; 3 -> TAG_LEDGER; 4 -> TAG_AFTER_SALES; 5 -> TAG_SHOP; else -> TAG_PRODUCTS
     }
 
     private fun newFragment(i: Int): Fragment = when (i) {

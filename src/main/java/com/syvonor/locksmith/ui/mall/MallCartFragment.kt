@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -30,7 +31,7 @@ class MallCartFragment : Fragment() {
     private lateinit var tvEmpty: TextView
     private lateinit var progress: ProgressBar
     private lateinit var tvTotal: TextView
-    private lateinit var btnCheckout: android.widget.Button
+    private lateinit var btnCheckout: Button
 
     private val adapter = CartAdapter()
     private var loading = false
@@ -134,10 +135,10 @@ class MallCartFragment : Fragment() {
         if (adapter.itemCount == 0) {
             Toast.makeText(requireContext(), "进货单是空的", Toast.LENGTH_SHORT).show(); return
         }
-        val it = Intent(requireContext(), MallCheckoutActivity::class.java)
+        val intent = Intent(requireContext(), MallCheckoutActivity::class.java)
         // Every line's id is sent, so checkout always covers the whole list.
-        it.putExtra("mall_cart_ids", adapter.ids())
-        startActivity(it)
+        intent.putExtra(MallCheckoutActivity.EXTRA_CART_IDS, adapter.ids())
+        startActivity(intent)
     }
 
     /** 购物车列表适配器。 */
@@ -161,8 +162,8 @@ class MallCartFragment : Fragment() {
             val tvPrice: TextView = v.findViewById(R.id.tvPrice)
             val tvQty: TextView = v.findViewById(R.id.tvQty)
             val tvSubtotal: TextView = v.findViewById(R.id.tvSubtotal)
-            val btnMinus: android.widget.Button = v.findViewById(R.id.btnMinus)
-            val btnPlus: android.widget.Button = v.findViewById(R.id.btnPlus)
+            val btnMinus: Button = v.findViewById(R.id.btnMinus)
+            val btnPlus: Button = v.findViewById(R.id.btnPlus)
             val btnDelete: TextView = v.findViewById(R.id.btnDelete)
         }
 
@@ -171,23 +172,23 @@ class MallCartFragment : Fragment() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             // Listeners capture this snapshot of the item until the next load rebinds the row.
-            val i = items[position]
-            MallImage.load(holder.ivCover, i.cover)
-            holder.tvName.text = i.name ?: "--"
-            holder.tvPrice.text = "单价 ¥" + "%.2f".format(i.price) + "　库存 ${i.stock}"
-            holder.tvQty.text = i.quantity.toString()
-            holder.tvSubtotal.text = "¥" + "%.2f".format(i.amount)
+            val item = items[position]
+            MallImage.load(holder.ivCover, item.cover)
+            holder.tvName.text = item.name ?: "--"
+            holder.tvPrice.text = "单价 ¥" + "%.2f".format(item.price) + "　库存 ${item.stock}"
+            holder.tvQty.text = item.quantity.toString()
+            holder.tvSubtotal.text = "¥" + "%.2f".format(item.amount)
 
-            holder.btnMinus.setOnClickListener { changeQty(i, -1) }
+            holder.btnMinus.setOnClickListener { changeQty(item, -1) }
             holder.btnPlus.setOnClickListener {
                 // A stock of 0 or less skips the check and the increase is sent. Example: stock 5
                 // and quantity 5 is blocked here.
-                if (i.quantity + 1 > i.stock && i.stock > 0) {
+                if (item.quantity + 1 > item.stock && item.stock > 0) {
                     Toast.makeText(requireContext(), "已超过库存", Toast.LENGTH_SHORT).show(); return@setOnClickListener
                 }
-                changeQty(i, 1)
+                changeQty(item, 1)
             }
-            holder.btnDelete.setOnClickListener { remove(i) }
+            holder.btnDelete.setOnClickListener { remove(item) }
         }
         override fun getItemCount(): Int = items.size
     }

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.syvonor.locksmith.R
 import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.model.MallAddress
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 /** 确认订单：选收货地址 + 商品清单 + 备注 → 创建采购单。 */
@@ -31,7 +32,7 @@ class MallCheckoutActivity : AppCompatActivity() {
         // Created on first use and kept for this activity instance, so a retry after a failed
         // submit sends the same token. A recreated activity gets a new one. The dashes are
         // stripped, leaving 32 hex characters.
-        java.util.UUID.randomUUID().toString().replace("-", "")
+        UUID.randomUUID().toString().replace("-", "")
     }
 
     private lateinit var tvAddress: TextView
@@ -50,7 +51,7 @@ class MallCheckoutActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { r ->
         // 地址页返回后重载列表，优先选中返回的地址
-        val pickedId = r.data?.getLongExtra("mall_address_id", 0L) ?: 0L
+        val pickedId = r.data?.getLongExtra(MallAddressActivity.RESULT_ADDRESS_ID, 0L) ?: 0L
         // With no returned id, the reload keeps the current selection if it still exists.
         if (pickedId > 0) loadAddresses(pickedId) else loadAddresses()
     }
@@ -111,7 +112,7 @@ class MallCheckoutActivity : AppCompatActivity() {
     private fun openAddressPicker() {
         val intent = Intent(this, MallAddressActivity::class.java)
         // With no address yet the row offers adding one, so the manage mode opens.
-        intent.putExtra("mall_address_pick", address != null)
+        intent.putExtra(MallAddressActivity.EXTRA_PICK, address != null)
         pickAddress.launch(intent)
     }
 

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.syvonor.locksmith.R
+import com.syvonor.locksmith.core.ApiClient
 import com.syvonor.locksmith.model.MallOrder
 
 import kotlinx.coroutines.Job
@@ -49,8 +50,8 @@ class MallOrdersFragment : Fragment() {
      * Parallel to filterLabels by index, and both arrays must keep the same length and order. A
      * null entry means no status filter.
      */
-    private val filterValues = arrayOf(null, "pending_payment", "pending_delivery",
-        "shipped", "completed", "after_sale", "cancelled")
+    private val filterValues = arrayOf(null, MallOrder.ST_PENDING_PAYMENT, MallOrder.ST_PENDING_DELIVERY,
+        MallOrder.ST_SHIPPED, MallOrder.ST_COMPLETED, MallOrder.ST_AFTER_SALE, MallOrder.ST_CANCELLED)
     private val filterLabels = arrayOf("全部", "待付款", "待发货", "已发货", "已完成", "售后中", "已取消")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -131,8 +132,8 @@ class MallOrdersFragment : Fragment() {
         // the existing rows show that work is going on.
         if (p == 1 && adapter.itemCount == 0) progress.visibility = View.VISIBLE
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
-            val res = com.syvonor.locksmith.core.ApiClient.safe {
-                com.syvonor.locksmith.core.ApiClient.service.mallOrders(status, p, pageSize)
+            val res = ApiClient.safe {
+                ApiClient.service.mallOrders(status, p, pageSize)
             }
             // The request suspends, so the fragment may be gone by now. The lateinit views and
             // requireContext() are touched only after this check.
@@ -143,7 +144,7 @@ class MallOrdersFragment : Fragment() {
             swipe.isRefreshing = false
             progress.visibility = View.GONE
             if (res.ok && res.data != null) {
-                val d = res.data!!
+                val d = res.data
                 // The page number comes from the response, so the next scroll asks for the page
                 // after the one the server says it returned.
                 page = d.page
@@ -164,8 +165,8 @@ class MallOrdersFragment : Fragment() {
 
     private fun showDetail(orderId: Long) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val res = com.syvonor.locksmith.core.ApiClient.safe {
-                com.syvonor.locksmith.core.ApiClient.service.mallOrder(orderId)
+            val res = ApiClient.safe {
+                ApiClient.service.mallOrder(orderId)
             }
             if (!isAdded) return@launch
             val o = res.data
@@ -215,15 +216,15 @@ class MallOrdersFragment : Fragment() {
         val actions = ArrayList<() -> Unit>()
 
         // 已发货：买家确认收货
-        if (o.status == "shipped") {
+        if (o.status == MallOrder.ST_SHIPPED) {
             labels.add("确认收货"); actions.add { confirm(o.id) }
         }
         // 待付款/待发货：可发货、可取消
-        if (o.status == "pending_payment" || o.status == "pending_delivery") {
+        if (o.status == MallOrder.ST_PENDING_PAYMENT || o.status == MallOrder.ST_PENDING_DELIVERY) {
             labels.add("发货（标记已发货）"); actions.add { ship(o.id) }
             labels.add("取消订单"); actions.add { askCancel(o.id) }
         }
-        if (o.status == "completed") {
+        if (o.status == MallOrder.ST_COMPLETED) {
             // 已完成后按明细申请售后
             labels.add("申请售后（按明细）"); actions.add { askAfterSaleByItem(o) }
         }
@@ -241,7 +242,7 @@ class MallOrdersFragment : Fragment() {
 
     private fun confirm(id: Long) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val r = com.syvonor.locksmith.core.ApiClient.safe { com.syvonor.locksmith.core.ApiClient.service.mallConfirmOrder(id) }
+            val r = ApiClient.safe { ApiClient.service.mallConfirmOrder(id) }
             if (!isAdded) return@launch
             Toast.makeText(requireContext(), if (r.ok) "已确认收货" else (r.message ?: "操作失败"),
                 Toast.LENGTH_SHORT).show()
@@ -257,7 +258,7 @@ class MallOrdersFragment : Fragment() {
             .setMessage("确认将该采购单标记为「已发货」？（供应商/自营场景）")
             .setPositiveButton("确认发货") { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val r = com.syvonor.locksmith.core.ApiClient.safe { MallApi.service.shipOrder(id) }
+                    val r = ApiClient.safe { MallApi.service.shipOrder(id) }
                     if (!isAdded) return@launch
                     Toast.makeText(requireContext(), if (r.ok) "已发货" else (r.message ?: "发货失败"), Toast.LENGTH_SHORT).show()
                     if (r.ok) load(1)
@@ -270,7 +271,7 @@ class MallOrdersFragment : Fragment() {
     /** 补记该采购单的台账。 */
     private fun createLedger(id: Long) {
         viewLifecycleOwner.lifecycleScope.launch {
-            val r = com.syvonor.locksmith.core.ApiClient.safe {
+            val r = ApiClient.safe {
                 MallApi.service.createLedger(id)
             }
             if (!isAdded) return@launch
@@ -291,8 +292,8 @@ class MallOrdersFragment : Fragment() {
                 // again to retry.
                 if (reason.isBlank()) { Toast.makeText(requireContext(), "取消原因不能为空", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val r = com.syvonor.locksmith.core.ApiClient.safe {
-                        com.syvonor.locksmith.core.ApiClient.service.mallCancelOrder(id, mapOf("cancel_reason" to reason))
+                    val r = ApiClient.safe {
+                        ApiClient.service.mallCancelOrder(id, mapOf("cancel_reason" to reason))
                     }
                     if (!isAdded) return@launch
                     Toast.makeText(requireContext(), if (r.ok) "已取消" else (r.message ?: "取消失败"), Toast.LENGTH_SHORT).show()
@@ -346,7 +347,7 @@ class MallOrdersFragment : Fragment() {
                 val reason = et.text.toString().trim()
                 if (reason.isBlank()) { Toast.makeText(requireContext(), "售后原因不能为空", Toast.LENGTH_SHORT).show(); return@setPositiveButton }
                 viewLifecycleOwner.lifecycleScope.launch {
-                    val r = com.syvonor.locksmith.core.ApiClient.safe {
+                    val r = ApiClient.safe {
                         MallApi.service.applyAfterSale(
                             mapOf("order_id" to o.id, "order_item_id" to itemId,
                                 "type" to type, "reason" to reason))
@@ -366,11 +367,11 @@ class MallOrdersFragment : Fragment() {
      * together.
      */
     private fun actionsHint(o: MallOrder) = when (o.status) {
-        "pending_payment" -> "待付款 · 点击查看详情（可发货 / 取消）"
-        "pending_delivery" -> "等待发货 · 点击查看详情（可发货 / 取消）"
-        "shipped" -> "已发货 · 点击查看详情（可确认收货）"
-        "completed" -> "已完成 · 点击查看详情（可申请售后）"
-        "after_sale" -> "售后处理中 · 点击查看详情"
+        MallOrder.ST_PENDING_PAYMENT -> "待付款 · 点击查看详情（可发货 / 取消）"
+        MallOrder.ST_PENDING_DELIVERY -> "等待发货 · 点击查看详情（可发货 / 取消）"
+        MallOrder.ST_SHIPPED -> "已发货 · 点击查看详情（可确认收货）"
+        MallOrder.ST_COMPLETED -> "已完成 · 点击查看详情（可申请售后）"
+        MallOrder.ST_AFTER_SALE -> "售后处理中 · 点击查看详情"
         else -> "点击查看详情"
     }
 
@@ -406,12 +407,12 @@ class MallOrdersFragment : Fragment() {
             val ctx = h.itemView.context
             // Only completed and cancelled have their own colours. Every other status uses the
             // accent colour.
-            val sc = when (o.status) {
-                "completed" -> R.color.green
-                "cancelled" -> R.color.text_secondary
+            val statusColor = when (o.status) {
+                MallOrder.ST_COMPLETED -> R.color.green
+                MallOrder.ST_CANCELLED -> R.color.text_secondary
                 else -> R.color.accent
             }
-            h.tvStatus.setTextColor(ContextCompat.getColor(ctx, sc))
+            h.tvStatus.setTextColor(ContextCompat.getColor(ctx, statusColor))
             h.tvReceiver.text = "收货：${o.receiverName ?: "--"} ${o.receiverPhone ?: ""}"
             h.tvCreatedAt.text = o.createdAt ?: "--"
             h.tvTotal.text = "¥" + String.format("%.2f", o.totalAmount)

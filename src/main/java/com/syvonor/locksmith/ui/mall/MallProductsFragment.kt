@@ -1,6 +1,7 @@
 package com.syvonor.locksmith.ui.mall
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -165,7 +166,7 @@ class MallProductsFragment : Fragment() {
                 val pid = b.link?.trim()?.toLongOrNull()
                 if (pid != null && pid > 0) {
                     val i = Intent(requireContext(), MallProductActivity::class.java)
-                    i.putExtra("mall_product_id", pid)
+                    i.putExtra(MallProductActivity.EXTRA_ID, pid)
                     startActivity(i)
                 }
             }
@@ -214,7 +215,7 @@ class MallProductsFragment : Fragment() {
                     else ContextCompat.getColor(ctx, R.color.bg))
             }
             background = bg
-            setTextColor(if (selected) android.graphics.Color.WHITE
+            setTextColor(if (selected) Color.WHITE
                 else ContextCompat.getColor(ctx, R.color.text_primary))
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -316,8 +317,8 @@ class MallProductsFragment : Fragment() {
             // 点整项 → 传商品 ID 和名称打开商品详情页
             holder.itemView.setOnClickListener {
                 val i = Intent(requireContext(), MallProductActivity::class.java)
-                i.putExtra("mall_product_id", p.id)
-                i.putExtra("mall_product_name", p.name)
+                i.putExtra(MallProductActivity.EXTRA_ID, p.id)
+                i.putExtra(MallProductActivity.EXTRA_NAME, p.name)
                 startActivity(i)
             }
             holder.btnAddCart.setOnClickListener { addCart(p) }

@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.provider.Settings
+import android.util.Log
 
 import com.syvonor.locksmith.push.NotificationHelper
 import com.syvonor.locksmith.push.OverlayKeeper
@@ -186,7 +187,7 @@ object RingController {
     fun markHandled(orderId: Long, reason: String = REASON_ORDER_CLOSED) {
         // 0 is the idle id and is never tracked.
         if (orderId == 0L) return
-        android.util.Log.i(
+        Log.i(
             TAG,
             "[ring] markHandled pid=${ProcInfo.pid} proc=${ProcInfo.name} order=$orderId reason=$reason"
         )
@@ -242,7 +243,7 @@ object RingController {
         if (orderId == 0L) return false
         if (!Session.canRing) return false
         if (muted) {
-            android.util.Log.i(TAG, "[ring] remind_muted order=$orderId src=$src")
+            Log.i(TAG, "[ring] remind_muted order=$orderId src=$src")
             return false
         }
         if (isHandled(orderId)) return false
@@ -271,7 +272,7 @@ object RingController {
         if (orderId == 0L) return false
         if (!Session.canRing) return false
         if (muted) {
-            android.util.Log.i(TAG, "[ring] remind_muted order=$orderId src=$src")
+            Log.i(TAG, "[ring] remind_muted order=$orderId src=$src")
             return false
         }
         if (isHandled(orderId)) return false
@@ -302,13 +303,13 @@ object RingController {
         try {
             val pm = app.getSystemService(Context.POWER_SERVICE) as? PowerManager
                 ?: run {
-                    android.util.Log.w(TAG, "[ring] screen_wake=failed reason=no_power_manager")
+                    Log.w(TAG, "[ring] screen_wake=failed reason=no_power_manager")
                     RingDiag.save(app, mapOf("screenWake" to "failed"))
                     return
                 }
             // Nothing is acquired when the screen is already on.
             if (pm.isInteractive) {
-                android.util.Log.i(TAG, "[ring] screen_wake=skip reason=screen_on")
+                Log.i(TAG, "[ring] screen_wake=skip reason=screen_on")
                 RingDiag.save(app, mapOf("screenWake" to "already_on"))
                 return
             }
@@ -321,13 +322,13 @@ object RingController {
             wl.setReferenceCounted(false)
             wl.acquire(20_000L)
             wakeLock = wl
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "[ring] screen_wake=ok pid=${ProcInfo.pid} proc=${ProcInfo.name} order=$orderId"
             )
             RingDiag.save(app, mapOf("screenWake" to "ok"))
         } catch (e: Throwable) {
-            android.util.Log.w(TAG, "[ring] screen_wake=failed reason=$e")
+            Log.w(TAG, "[ring] screen_wake=failed reason=$e")
             RingDiag.save(app, mapOf("screenWake" to "failed"))
         }
     }
@@ -344,7 +345,7 @@ object RingController {
             try {
                 val app = context.applicationContext
                 appCtx = app
-                android.util.Log.i(
+                Log.i(
                     TAG,
                     "[ring] fire pid=${ProcInfo.pid} proc=${ProcInfo.name} order=$orderId src=$src"
                 )
@@ -368,7 +369,7 @@ object RingController {
                 // 语音播报（与弹窗/震动/铃声一起触发）
                 TtsAnnouncer.announce(app, buildSpeech(title))
             } catch (e: Throwable) {
-                android.util.Log.e(TAG, "fire error", e)
+                Log.e(TAG, "fire error", e)
             }
             // Kept in its own try so the callback still runs when the ring setup above throws, and
             // a throwing callback cannot affect it.
@@ -388,10 +389,10 @@ object RingController {
         handler.postDelayed({
             try {
                 if (IncomingCallActivity.isVisible) {
-                    android.util.Log.i(TAG, "[ring] verify order=$orderId pageShown=true")
+                    Log.i(TAG, "[ring] verify order=$orderId pageShown=true")
                 } else if (ringing && currentOrderId == orderId) {
                     // Only while this order still rings: a stopped one gets no overlay or page.
-                    android.util.Log.w(
+                    Log.w(
                         TAG,
                         "[ring] verify order=$orderId pageShown=false retry_direct_start"
                     )
@@ -400,7 +401,7 @@ object RingController {
                     tryOverlayLaunch(app, orderId, title, body)
                 }
             } catch (e: Throwable) {
-                android.util.Log.w(TAG, "[ring] verify error: $e")
+                Log.w(TAG, "[ring] verify error: $e")
             }
         }, 1_600L)
     }
@@ -412,7 +413,7 @@ object RingController {
     private fun tryOverlayLaunch(app: Context, orderId: Long, title: String, body: String): Boolean {
         return try {
             if (!Settings.canDrawOverlays(app)) {
-                android.util.Log.i(TAG, "[ring] canDrawOverlays=false path=notification order=$orderId")
+                Log.i(TAG, "[ring] canDrawOverlays=false path=notification order=$orderId")
                 RingDiag.save(app, mapOf("canOverlay" to "false", "path" to "notification"))
                 return false
             }
@@ -430,14 +431,14 @@ object RingController {
                 )
             }
             app.startActivity(intent)
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "[ring] path=overlay_start canDrawOverlays=true order=$orderId"
             )
             RingDiag.save(app, mapOf("canOverlay" to "true", "path" to "overlay_start", "directStart" to "issued"))
             true
         } catch (e: Throwable) {
-            android.util.Log.w(TAG, "[ring] path=notification overlay_start_failed=$e order=$orderId")
+            Log.w(TAG, "[ring] path=notification overlay_start_failed=$e order=$orderId")
             RingDiag.save(app, mapOf("path" to "notification", "directStart" to "failed"))
             false
         }
@@ -493,7 +494,7 @@ object RingController {
     private fun sendStopBroadcast(context: Context, reason: String, orderId: Long) {
         try {
             val stopIntent = Intent(ACTION_STOP_RING).apply { `package` = context.packageName }
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "[ring] broadcast-stop-send pid=${ProcInfo.pid} proc=${ProcInfo.name} order=$orderId reason=$reason"
             )
@@ -520,7 +521,7 @@ object RingController {
             stopInternal(REASON_OVERRIDE) // 不同单则先停旧的
             currentOrderId = orderId
             ringing = true
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "[ring] start pid=${ProcInfo.pid} proc=${ProcInfo.name} order=$orderId src=$src"
             )
@@ -533,7 +534,7 @@ object RingController {
             handler.postDelayed(ringLoopRunnable, RING_LOOP_MS) // 循环播放
             refreshTimeout()
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "[ring] startInternal error", e)
+            Log.e(TAG, "[ring] startInternal error", e)
         }
     }
 
@@ -579,13 +580,13 @@ object RingController {
             focusRequest = null
 
             if (wasRinging) {
-                android.util.Log.i(
+                Log.i(
                     TAG,
                     "[ring] stop pid=${ProcInfo.pid} proc=${ProcInfo.name} order=$orderId reason=$reason"
                 )
             }
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "[ring] stopInternal error", e)
+            Log.e(TAG, "[ring] stopInternal error", e)
         }
     }
 
@@ -618,7 +619,7 @@ object RingController {
             focusRequest = req
             am.requestAudioFocus(req)
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "requestAudioFocus error", e)
+            Log.e(TAG, "requestAudioFocus error", e)
         }
     }
 
@@ -632,7 +633,7 @@ object RingController {
             // 重复震动，直到停响时 cancel
             v.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 300, 500, 300, 500), 0))
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "startVibration error", e)
+            Log.e(TAG, "startVibration error", e)
         }
     }
 
@@ -648,7 +649,7 @@ object RingController {
             // ring.
             ringtone = rt
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "startRingtone error", e)
+            Log.e(TAG, "startRingtone error", e)
         }
     }
 
@@ -717,7 +718,7 @@ object RingController {
             // 无快照 → 解除 muted
             if (muted) {
                 muted = false
-                android.util.Log.i(TAG, "[ring] reconcile_none unmute")
+                Log.i(TAG, "[ring] reconcile_none unmute")
             }
             return
         }
@@ -726,12 +727,12 @@ object RingController {
             // If the time read fails it comes back as 0, which makes any stored snapshot count as
             // stale.
             muted = true
-            android.util.Log.i(TAG, "[ring] reconcile_mute order=$orderId stale=true")
+            Log.i(TAG, "[ring] reconcile_mute order=$orderId stale=true")
         }
         if (!Session.isLoggedIn) {
             clearSnapshot(app)
             muted = false
-            android.util.Log.i(TAG, "[ring] reconcile order=$orderId result=not_logged_in clear")
+            Log.i(TAG, "[ring] reconcile order=$orderId result=not_logged_in clear")
             return
         }
         // The query runs off the main thread, and muted is written from the IO thread, which is
@@ -742,7 +743,7 @@ object RingController {
             val data = resp?.data
             if (data == null) {
                 // 查单失败 → 解除静默，恢复提醒（快照保留）
-                android.util.Log.w(
+                Log.w(
                     TAG,
                     "[ring] reconcile order=$orderId result=fetch_failed → 静默，恢复提醒"
                 )
@@ -755,7 +756,7 @@ object RingController {
             // or isWinner true keeps it. For example, status "pending" keeps it, and any other
             // status with isWinner false stops it.
             val zombie = !isWinner && status != null && status != "pending"
-            android.util.Log.i(
+            Log.i(
                 TAG,
                 "[ring] reconcile order=$orderId status=$status isWinner=$isWinner zombie=$zombie"
             )
@@ -766,10 +767,10 @@ object RingController {
                 markHandled(orderId, REASON_RECONCILE)
                 // 订单已终态 → 清快照，不再复响
                 clearSnapshot(app)
-                android.util.Log.i(TAG, "[ring] reconcile order=$orderId action=stop_all_and_clear")
+                Log.i(TAG, "[ring] reconcile order=$orderId action=stop_all_and_clear")
             } else {
                 // keep：订单仍是待抢态或本人已中标，保持现状。
-                android.util.Log.i(TAG, "[ring] reconcile order=$orderId action=keep")
+                Log.i(TAG, "[ring] reconcile order=$orderId action=keep")
             }
             // 查单返回后解除静默
             muted = false

@@ -6,8 +6,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -286,10 +288,10 @@ class ProfileFragment : Fragment() {
                 try { sv.smoothScrollTo(0, row.top) } catch (_: Throwable) {}
             }
             // 柔和高亮一闪，提示师傅去这里设定半径
-            row.setBackgroundColor(android.graphics.Color.parseColor("#FFF3CD"))
+            row.setBackgroundColor(Color.parseColor("#FFF3CD"))
             // After 1500 ms the row is set to plain white.
             row.postDelayed({
-                try { row.setBackgroundColor(android.graphics.Color.WHITE) } catch (_: Throwable) {}
+                try { row.setBackgroundColor(Color.WHITE) } catch (_: Throwable) {}
             }, 1500)
         } catch (_: Throwable) {}
     }
@@ -701,8 +703,8 @@ class ProfileFragment : Fragment() {
 
     private fun showPasswordDialog() {
         val pwd = EditText(requireContext()).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or
-                    android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_NUMBER or
+                    InputType.TYPE_NUMBER_VARIATION_PASSWORD
             // The length filter stops typing after six characters. The regex check on confirm
             // still requires exactly six digits, so fewer digits are rejected.
             filters = arrayOf(android.text.InputFilter.LengthFilter(6))
